@@ -90,10 +90,10 @@ public class Rock extends MIDlet implements CommandListener, Runnable
 			System.gc();
 			gameScreen.restartLevel();
 			Display.getDisplay(this).setCurrent(gameScreen);
-			gameScreen.showMenu();
+			gameScreen.gameLoop();
 
 			// Register new highscore if it's score is higher than the current highscore:
-			if(Resources.highscore < gameScreen.gemsCollected)
+			if(Resources.highscore < gameScreen.tempDiamondCount)
 			{
 				resultForm = new Form(Localization.getText("MenuHighscore"));
 				TextField nameField = new TextField(Localization.getText("EnterName"), "", 8, TextField.ANY);
@@ -117,7 +117,7 @@ public class Rock extends MIDlet implements CommandListener, Runnable
 
 				// Read only after Accept; the field allows at most 8 characters.
 				Resources.highscoreName = nameField.getString();
-				Resources.highscore = gameScreen.gemsCollected;
+				Resources.highscore = gameScreen.tempDiamondCount;
 
 				RecordStorage.putString("rock.highscore.name", Resources.highscoreName);
 				RecordStorage.putInt("rock.highscore.value", Resources.highscore);

@@ -185,49 +185,49 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         rand = new Random();
         gameLevel = new Level();
 
-        fontSprite = Game.getSprite("game_score_font.kspr");
+        fontSprite = Resources.getSprite("game_score_font.kspr");
         fontSprite.setVisible(true);
 
-        clockSprite = Game.getSprite("clock.kspr");
+        clockSprite = Resources.getSprite("clock.kspr");
         clockSprite.setVisible(true);
         clockSprite.setPosition(0, 0);
 
-        doneSprite = Game.getSprite("done.kspr");
+        doneSprite = Resources.getSprite("done.kspr");
         doneSprite.setVisible(true);
-        doneSprite.setPosition(Game.screenWidth - 17, Game.screenHeight - 17);
+        doneSprite.setPosition(Resources.screenWidth - 17, Resources.screenHeight - 17);
 
         // grab sprites:
 
         soundHelperSprite = new Sprite[2];
-        soundHelperSprite[0] = Game.getSprite("tile_rocks.kspr");
+        soundHelperSprite[0] = Resources.getSprite("tile_rocks.kspr");
         soundHelperSprite[0].setVisible(true);
         soundHelperSprite[0].setPosition(0, 0);
 
-        soundHelperSprite[1] = Game.getSprite("tile_diamond.kspr");
+        soundHelperSprite[1] = Resources.getSprite("tile_diamond.kspr");
         soundHelperSprite[1].setVisible(true);
         soundHelperSprite[1].setPosition(0, 0);
 
-        doorSprite = Game.getSprite("door.kspr");
+        doorSprite = Resources.getSprite("door.kspr");
         doorSprite.setPosition(0, 0);
         doorSprite.setVisible(true);
 
-        cursorSprite = Game.getSprite("character.kspr");
+        cursorSprite = Resources.getSprite("character.kspr");
         cursorSprite.setVisible(true);
         cursorSprite.setPosition(0, 16);
 
-        scoreSprite = Game.getSprite("life.kspr");
+        scoreSprite = Resources.getSprite("life.kspr");
 
-        tileSprite = Game.getSprite("speak.kspr");
+        tileSprite = Resources.getSprite("speak.kspr");
         tileSprite.setVisible(true);
         tileSprite.setPosition(0, 0);
 
-        selectedTilePtr = Game.getSprite("diamond_small.kspr");
+        selectedTilePtr = Resources.getSprite("diamond_small.kspr");
 
-        startLevelSound = Game.loadSound("/res/rock_getready.snd");
-        pickupSound = Game.loadSound("/res/rock_pickup.snd");
-        showAimSound = Game.loadSound("/res/rock_lostlife.snd");
-        stageTimeoutSound = Game.loadSound("/res/rock_gameover.snd");
-        stageCompleteSound = Game.loadSound("/res/rock_levelcomplete.snd");
+        startLevelSound = Resources.loadSound("/res/rock_getready.snd");
+        pickupSound = Resources.loadSound("/res/rock_pickup.snd");
+        showAimSound = Resources.loadSound("/res/rock_lostlife.snd");
+        stageTimeoutSound = Resources.loadSound("/res/rock_gameover.snd");
+        stageCompleteSound = Resources.loadSound("/res/rock_levelcomplete.snd");
     }
 
     public void keyPressed(int keyCode) {
@@ -270,7 +270,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                     // time spent there.
                     pauseAccumulator = System.currentTimeMillis();
                     setMode(MODE_GAME_MENU);
-                    Display.getDisplay(Game.app).setCurrent(gameMenu);
+                    Display.getDisplay(Resources.app).setCurrent(gameMenu);
                     return;
                 default:
                     break;
@@ -292,13 +292,13 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                 return;
             }
             if (selectedIndex == 2) {
-                Game.app.menu.instructionsForm.setCommandListener(this);
-                Display.getDisplay(Game.app).setCurrent(Game.app.menu.instructionsForm);
+                Resources.app.menuScreen.instructionsForm.setCommandListener(this);
+                Display.getDisplay(Resources.app).setCurrent(Resources.app.menuScreen.instructionsForm);
                 return;
             }
             if (selectedIndex == 3) {
-                Game.app.menu.optionsList.setCommandListener(this);
-                Display.getDisplay(Game.app).setCurrent(Game.app.menu.optionsList);
+                Resources.app.menuScreen.optionsList.setCommandListener(this);
+                Display.getDisplay(Resources.app).setCurrent(Resources.app.menuScreen.optionsList);
                 return;
             }
             if (selectedIndex == 4) {
@@ -308,15 +308,15 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         } else {
             // These screens borrow this listener only while opened from the game menu; any command
             // hands it back to the main menu and returns to gameMenu.
-            if (displayable == Game.app.menu.instructionsForm) {
-                Game.app.menu.instructionsForm.setCommandListener(Game.app.menu);
-                Display.getDisplay(Game.app).setCurrent(gameMenu);
+            if (displayable == Resources.app.menuScreen.instructionsForm) {
+                Resources.app.menuScreen.instructionsForm.setCommandListener(Resources.app.menuScreen);
+                Display.getDisplay(Resources.app).setCurrent(gameMenu);
                 return;
             }
-            if (displayable == Game.app.menu.optionsList) {
-                Game.soundOn = Game.app.menu.optionsList.isSelected(0);
-                Game.app.menu.optionsList.setCommandListener(Game.app.menu);
-                Display.getDisplay(Game.app).setCurrent(gameMenu);
+            if (displayable == Resources.app.menuScreen.optionsList) {
+                Resources.soundOn = Resources.app.menuScreen.optionsList.isSelected(0);
+                Resources.app.menuScreen.optionsList.setCommandListener(Resources.app.menuScreen);
+                Display.getDisplay(Resources.app).setCurrent(gameMenu);
             }
         }
     }
@@ -326,7 +326,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         // Adds the menu time to gameStartTime so the countdown skips it.
         gameStartTime += System.currentTimeMillis() - pauseAccumulator;
         setMode(MODE_PLAYING);
-        Display.getDisplay(Game.app).setCurrent(this);
+        Display.getDisplay(Resources.app).setCurrent(this);
         repaint();
         if (resetLevel) {
             // Resetting the level from the menu costs a life and can end the game.
@@ -376,7 +376,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         showVictoryAnim = true;
         setMode(MODE_READY);
         stateStartTime = System.currentTimeMillis();
-        Game.playSound(startLevelSound, 1);
+        Resources.playSound(startLevelSound, 1);
     }
 
     // Load/Re-load the level
@@ -434,7 +434,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         if (gameLevel.levelIndex < gameLevel.getLevelCount()) {
             setMode(MODE_READY);
             stateStartTime = System.currentTimeMillis();
-            Game.playSound(startLevelSound, 1);
+            Resources.playSound(startLevelSound, 1);
             return;
         }
         setMode(MODE_WIN);
@@ -448,7 +448,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         gameLevel.levelIndex = 0;
         setMode(MODE_READY);
         stateStartTime = System.currentTimeMillis();
-        Game.playSound(startLevelSound, 1);
+        Resources.playSound(startLevelSound, 1);
     }
 
     private void reloadLevel() {
@@ -650,14 +650,14 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                             funnyTileFrame = 0;
                             curScene = 0;
                         } else {
-                            funnyTileFrame = i % Game.sceneCount;
+                            funnyTileFrame = i % Resources.sceneCount;
                             curScene = 1;
                         }
 
                         System.currentTimeMillis();
-                        Game.playSound(stageTimeoutSound, 1);
+                        Resources.playSound(stageTimeoutSound, 1);
 
-                        Game.vibrate();
+                        Resources.vibrate();
                         // Sixteen 50 ms steps, crushedFrame 0 to 15, slide the crushing tile down
                         // over the player; keys are ignored meanwhile.
                         while (playerCrushed) {
@@ -674,7 +674,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                             }
                         }
 
-                        Game.stopVibrate();
+                        Resources.stopVibrate();
                         // After the loop crushedFrame is 16, one past the end of scrapFrames, so
                         // it is set back to 15 and playerCrushed raised again so paint holds the
                         // last crush frame through the 1.5 s pause.
@@ -719,8 +719,8 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         if (px == 1) lastFrame = 8;
         if (px == 2) lastFrame = 7;
         if (px == 3) lastFrame = 6;
-        Game.vibrate();
-        Game.playSound(stageTimeoutSound, 1);
+        Resources.vibrate();
+        Resources.playSound(stageTimeoutSound, 1);
         while (dying) {
             try {
                 Thread.sleep(10);
@@ -742,14 +742,14 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                 dying = false;
             }
         }
-        Game.stopVibrate();
+        Resources.stopVibrate();
         redrawScreen = true;
         loseLife();
         cursorSprite.setFrame(0);
     }
 
     public void completeLevel() {
-        Game.playSound(stageCompleteSound, 1);
+        Resources.playSound(stageCompleteSound, 1);
         try {
             Thread.sleep(1000);
         } catch (Exception ex) {
@@ -813,7 +813,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                     if (keyStates[tileFallKeyCode]) {
                         if (px < 0) {
                             int cell = gameLevel.getCellType(cellX + 1, cellY);
-                            if (cell != Level.emptyTile && cell != Level.diamondValue && cell != Level.dirtValue) {
+                            if (cell != Level.emptyTile && cell != Level.diamondValue && cell != Level.playerValue) {
                                 // push a rock to the right
                                 if ((marcherX & 0xf) == 0 && gameLevel.getCellType(cellX + 1, cellY) == Level.rockValue
                                         && gameLevel.getCellType(cellX + 2, cellY) == Level.emptyTile
@@ -847,7 +847,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                             || currentDiamondCount >= levels[(gameLevel.levelIndex - 1) * 2])) {
                         if (px < 0) {
                             int cell = gameLevel.getCellType(cellX - 1, cellY);
-                            if (cell != Level.emptyTile && cell != Level.diamondValue && cell != Level.dirtValue) {
+                            if (cell != Level.emptyTile && cell != Level.diamondValue && cell != Level.playerValue) {
                                 // push a rock to the left
                                 if ((marcherX & 0xf) == 0 && gameLevel.getCellType(cellX - 1, cellY) == Level.rockValue
                                         && gameLevel.getCellType(cellX - 2, cellY) == Level.emptyTile
@@ -872,7 +872,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                             || currentDiamondCount >= levels[(gameLevel.levelIndex - 1) * 2])) {
                         if (px < 0) {
                             int cell = gameLevel.getCellType(cellX, cellY + 1);
-                            if (cell == Level.emptyTile || cell == Level.diamondValue || cell == Level.dirtValue) {
+                            if (cell == Level.emptyTile || cell == Level.diamondValue || cell == Level.playerValue) {
                                 // Vertical moves mark the start cell, and an empty target, as
                                 // exitValue; unlike horizontal moves the marks are not swapped
                                 // halfway.
@@ -889,7 +889,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                     } else if (keyStates[slideKeyCode] && (cellX != 0 || cellY != 2
                             || currentDiamondCount >= levels[(gameLevel.levelIndex - 1) * 2]) && px < 0) {
                         int cell = gameLevel.getCellType(cellX, cellY - 1);
-                        if (cell == Level.emptyTile || cell == Level.diamondValue || cell == Level.dirtValue) {
+                        if (cell == Level.emptyTile || cell == Level.diamondValue || cell == Level.playerValue) {
                             gameLevel.setCell(cellX, cellY, Level.exitValue);
                             if (cell == Level.diamondValue) {
                                 selectedTile = gameLevel.getCell(cellX, cellY - 1);
@@ -993,7 +993,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                         if (selectedTile != -1 && tileAnim[selectedTile] == Level.diamondValue) {
                             tempDiamondCount++;
                             currentDiamondCount++;
-                            Game.playSound(pickupSound, 1);
+                            Resources.playSound(pickupSound, 1);
                         }
                         selectedTile = -1;
                         px = -1;
@@ -1033,17 +1033,17 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                     int drawY = marcherY;
                     // Keeps the 16 px player centred until the view hits a level edge. With a 128
                     // px screen and a 192 px level, x 40 draws at 40, x 80 at 56, x 160 at 96.
-                    if (marcherX + 8 > Game.screenWidth / 2) {
-                        drawX = Game.screenWidth / 2 - 8;
+                    if (marcherX + 8 > Resources.screenWidth / 2) {
+                        drawX = Resources.screenWidth / 2 - 8;
                     }
-                    if (marcherX + 8 > gameLevel.pixelWidth - Game.screenWidth / 2) {
-                        drawX = marcherX - (gameLevel.pixelWidth - Game.screenWidth);
+                    if (marcherX + 8 > gameLevel.pixelWidth - Resources.screenWidth / 2) {
+                        drawX = marcherX - (gameLevel.pixelWidth - Resources.screenWidth);
                     }
-                    if (marcherY + 8 > Game.screenHeight / 2) {
-                        drawY = Game.screenHeight / 2 - 7;
+                    if (marcherY + 8 > Resources.screenHeight / 2) {
+                        drawY = Resources.screenHeight / 2 - 7;
                     }
-                    if (marcherY + 8 > gameLevel.pixelHeight - Game.screenHeight / 2) {
-                        drawY = marcherY - (gameLevel.pixelHeight - Game.screenHeight);
+                    if (marcherY + 8 > gameLevel.pixelHeight - Resources.screenHeight / 2) {
+                        drawY = marcherY - (gameLevel.pixelHeight - Resources.screenHeight);
                     }
                     cursorSprite.setPosition(drawX, drawY);
                     gameLevel.scrollTo(marcherX + 8, marcherY + 8);
@@ -1056,7 +1056,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                         if (monsterDeathTime[i] != 0L) {
                             System.currentTimeMillis();
                             monsterDeathTime[i] = 0L;
-                            Game.stopVibrate();
+                            Resources.stopVibrate();
                         }
                     } else {
                         // Hit boxes are 8x8, inset 4 px from each 16 px sprite, and touching edges
@@ -1080,7 +1080,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                                             && rockTop <= bottom) {
                                         monsterActive[i] = false;
                                         monsterDeathTime[i] = System.currentTimeMillis();
-                                        Game.vibrate();
+                                        Resources.vibrate();
                                     }
                                 }
                             }
@@ -1127,7 +1127,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
             }
         }
         if (currentState == MODE_GAME_OVER || currentState == MODE_WIN) {
-            Game.playSound(stageTimeoutSound, 1);
+            Resources.playSound(stageTimeoutSound, 1);
             while (currentState == MODE_GAME_OVER || currentState == MODE_WIN) {
                 frameCounter++;
                 try {
@@ -1160,13 +1160,13 @@ public class RockCanvas extends FullCanvas implements CommandListener {
     }
 
     public void paint(Graphics graphics) {
-        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        graphics.setClip(0, 0, Resources.screenWidth, Resources.screenHeight);
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
         if (gameLevel == null) {
             return;
         }
         if (currentState == MODE_PLAYING) {
-            gameLevel.draw(directGraphics, graphics);
+            gameLevel.render(directGraphics, graphics);
             // The door is drawn at world cell (0,1), shifted by the scroll.
             doorSprite.setPosition(-gameLevel.renderer.scrollX, 16 - gameLevel.renderer.scrollY);
             doorSprite.draw(directGraphics, graphics);
@@ -1184,7 +1184,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                         // 2.
                         sprite.setFrame(offset >> 1 & 3);
                     } else if (tileAnim[i] == Level.diamondValue) {
-                        sprite.setFrame(i % Game.sceneCount);
+                        sprite.setFrame(i % Resources.sceneCount);
                     }
                     sprite.setPosition(tileX[i] - gameLevel.renderer.scrollX, tileY[i] - gameLevel.renderer.scrollY);
                     sprite.draw(directGraphics, graphics);
@@ -1234,7 +1234,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
             selectedTilePtr.draw(directGraphics, graphics);
             drawNumber(tempDiamondCount, 9, 0, directGraphics, graphics);
             for (int i = 0; i < lives; i++) {
-                scoreSprite.setPosition(Game.screenWidth - i * 12, 0);
+                scoreSprite.setPosition(Resources.screenWidth - i * 12, 0);
                 scoreSprite.draw(directGraphics, graphics);
             }
             if (readyPromptActive) {
@@ -1252,12 +1252,12 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                 drawNumber(seconds, 19 + (69 - String.valueOf(seconds).length() * 7) / 2, 33, directGraphics,
                         graphics);
             } else {
-                clockSprite.setPosition(0, Game.screenHeight - clockSprite.height - 1);
+                clockSprite.setPosition(0, Resources.screenHeight - clockSprite.height - 1);
                 clockSprite.draw(directGraphics, graphics);
                 if (!dying) {
-                    drawNumber(clockValue, clockSprite.width + 1, Game.screenHeight - 9, directGraphics, graphics);
+                    drawNumber(clockValue, clockSprite.width + 1, Resources.screenHeight - 9, directGraphics, graphics);
                 } else {
-                    drawNumber(0, clockSprite.width + 1, Game.screenHeight - 9, directGraphics, graphics);
+                    drawNumber(0, clockSprite.width + 1, Resources.screenHeight - 9, directGraphics, graphics);
                 }
             }
             // Once the quota is met the done icon shows on 9 of every 16 paints.
@@ -1286,18 +1286,18 @@ public class RockCanvas extends FullCanvas implements CommandListener {
             // shadow
             graphics.setColor(0);
             graphics.drawString(readyText,
-                    (Game.screenWidth - graphics.getFont().stringWidth(readyText)) / 2 - 1,
-                    Game.screenHeight / 2 - graphics.getFont().getHeight() + 1 - 2, Graphics.TOP | Graphics.LEFT);
+                    (Resources.screenWidth - graphics.getFont().stringWidth(readyText)) / 2 - 1,
+                    Resources.screenHeight / 2 - graphics.getFont().getHeight() + 1 - 2, Graphics.TOP | Graphics.LEFT);
             graphics.drawString(levelText,
-                    (Game.screenWidth - graphics.getFont().stringWidth(levelText)) / 2 - 1,
-                    Game.screenHeight / 2 + 1 + 2, Graphics.TOP | Graphics.LEFT);
+                    (Resources.screenWidth - graphics.getFont().stringWidth(levelText)) / 2 - 1,
+                    Resources.screenHeight / 2 + 1 + 2, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xF0C060);
             graphics.drawString(readyText,
-                    (Game.screenWidth - graphics.getFont().stringWidth(readyText)) / 2,
-                    Game.screenHeight / 2 - graphics.getFont().getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+                    (Resources.screenWidth - graphics.getFont().stringWidth(readyText)) / 2,
+                    Resources.screenHeight / 2 - graphics.getFont().getHeight() - 2, Graphics.TOP | Graphics.LEFT);
             graphics.drawString(levelText,
-                    (Game.screenWidth - graphics.getFont().stringWidth(levelText)) / 2,
-                    Game.screenHeight / 2 + 2, Graphics.TOP | Graphics.LEFT);
+                    (Resources.screenWidth - graphics.getFont().stringWidth(levelText)) / 2,
+                    Resources.screenHeight / 2 + 2, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (currentState == MODE_GAME_OVER) {
@@ -1306,11 +1306,11 @@ public class RockCanvas extends FullCanvas implements CommandListener {
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             String text = Localization.getText("GameOver");
             graphics.setColor(0);
-            graphics.drawString(text, (Game.screenWidth - graphics.getFont().stringWidth(text)) / 2 + 1,
-                    Game.screenHeight / 2 + 1 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, (Resources.screenWidth - graphics.getFont().stringWidth(text)) / 2 + 1,
+                    Resources.screenHeight / 2 + 1 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xF0C060);
-            graphics.drawString(text, (Game.screenWidth - graphics.getFont().stringWidth(text)) / 2,
-                    Game.screenHeight / 2 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, (Resources.screenWidth - graphics.getFont().stringWidth(text)) / 2,
+                    Resources.screenHeight / 2 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (currentState == MODE_WIN) {
@@ -1319,11 +1319,11 @@ public class RockCanvas extends FullCanvas implements CommandListener {
             graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             String text = Localization.getText("YouWon");
             graphics.setColor(0);
-            graphics.drawString(text, (Game.screenWidth - graphics.getFont().stringWidth(text)) / 2 + 1,
-                    Game.screenHeight / 2 + 1 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, (Resources.screenWidth - graphics.getFont().stringWidth(text)) / 2 + 1,
+                    Resources.screenHeight / 2 + 1 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xF0C060);
-            graphics.drawString(text, (Game.screenWidth - graphics.getFont().stringWidth(text)) / 2,
-                    Game.screenHeight / 2 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(text, (Resources.screenWidth - graphics.getFont().stringWidth(text)) / 2,
+                    Resources.screenHeight / 2 - graphics.getFont().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

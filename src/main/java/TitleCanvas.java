@@ -293,6 +293,14 @@ public class TitleCanvas extends FullCanvas
 		}
 	}
 
+	/**
+	 * Sets the sound setting the program keeps.
+	 */
+	public void setSoundOn(boolean on)
+	{
+		Resources.soundOn = on;
+	}
+
 	public void keyPressed(int keyCode)
 	{
 		getGameAction(keyCode);
