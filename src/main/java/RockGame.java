@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  */
 public class RockGame extends FullCanvas
 {
-  public Level board;
+  public GameMap board;
   // pairs of (diamonds needed, seconds allowed) per level
   public int[] levelData = {
     10, 200, 15, 200, 17, 200, 15, 190, 18, 190, 15, 180, 12, 160, 10, 175, 18,
@@ -34,25 +34,25 @@ public class RockGame extends FullCanvas
   public static final int SLOT_8 = 8;
   public static final int SLOT_9 = 9;
   public static final int SLOT_10 = 10;
-  public Sprite logo;
-  public Sprite supportLogo;
+  public Tile logo;
+  public Tile supportLogo;
   public static final int HUNDRED = 100;
-  public Sprite instruction;
-  public Sprite speakBubble;
+  public Tile instruction;
+  public Tile speakBubble;
   public boolean introPending = false;
   public Font font;
-  public Sprite highscoreBox;
-  public Sprite player;
+  public Tile highscoreBox;
+  public Tile player;
   public Image buffer;
   public int state;
   public HighScores scoreListener;
   public long endTime;
   public long pauseStart;
-  public Sprite clock;
-  public Sprite doneSprite;
+  public Tile clock;
+  public Tile doneSprite;
   public int tick;
   public String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
-  public Sprite scoreFont;
+  public Tile scoreFont;
   public byte[] nameLetters = new byte[3];
   public Random random;
   public int nameCursor;
@@ -62,22 +62,22 @@ public class RockGame extends FullCanvas
   public long deathAnimStart;
   public boolean dying = false;
   public boolean crushed = false;
-  public Sprite gameOverSprite;
-  public Sprite wonSprite;
+  public Tile gameOverSprite;
+  public Tile wonSprite;
   public Sound getReadySound;
   public Sound pickupSound;
   public Sound lostLifeSound;
   public Sound gameOverSound;
   public Sound levelCompleteSound;
-  public Sprite door;
-  public Sprite getReadySprite;
+  public Tile door;
+  public Tile getReadySprite;
   public int pickedIndex = -1;
-  public Sprite menuBackground;
+  public Tile menuBackground;
   public int menuIndex;
-  public Sprite menuSelect;
-  public Sprite diamondIcon;
-  public Sprite menuArrow;
-  public Sprite menuBottom;
+  public Tile menuSelect;
+  public Tile diamondIcon;
+  public Tile menuArrow;
+  public Tile menuBottom;
   public TitleCanvas settings;
   public int timeLeft;
   public boolean soundOn;
@@ -91,8 +91,8 @@ public class RockGame extends FullCanvas
   public int keyRightAction = 5;
   public long transitionStart;
   public int lives;
-  public Sprite[] tiles;
-  public Sprite lifeIcon;
+  public Tile[] tiles;
+  public Tile lifeIcon;
   public int collected;
   public int playerFrame;
 
@@ -118,7 +118,7 @@ public class RockGame extends FullCanvas
   public short[] creatureX;
   public short[] creatureY;
   public short[] creatureTimer;
-  public Sprite creatureSprite;
+  public Tile creatureSprite;
   public int[] cellWeight;
   public int deathX;
   public int deathY;
@@ -158,7 +158,7 @@ public class RockGame extends FullCanvas
     doneSprite = SpriteBank.getSprite("done.spr");
     doneSprite.setVisible(true);
     doneSprite.setPosition(64, 55);
-    tiles = new Sprite[2];
+    tiles = new Tile[2];
     tiles[0] = SpriteBank.getSprite("tile_rocks.spr");
     tiles[0].setVisible(true);
     tiles[0].setPosition(0, 0);
@@ -185,16 +185,16 @@ public class RockGame extends FullCanvas
     menuArrow = SpriteBank.getSprite("menu_arrow.spr");
     menuBottom = SpriteBank.getSprite("gamemenu_bottom.spr");
     diamondIcon = SpriteBank.getSprite("diamond_small.spr");
-    board = new Level();
-    Sprite getReadyData = SpriteBank.getSprite("rock_getready.snd");
+    board = new GameMap();
+    Tile getReadyData = SpriteBank.getSprite("rock_getready.snd");
     getReadySound = new Sound(getReadyData.frames[0], 1);
-    Sprite pickupData = SpriteBank.getSprite("rock_pickup.snd");
+    Tile pickupData = SpriteBank.getSprite("rock_pickup.snd");
     pickupSound = new Sound(pickupData.frames[0], 1);
-    Sprite lostLifeData = SpriteBank.getSprite("rock_lostlife.snd");
+    Tile lostLifeData = SpriteBank.getSprite("rock_lostlife.snd");
     lostLifeSound = new Sound(lostLifeData.frames[0], 1);
-    Sprite gameOverData = SpriteBank.getSprite("rock_gameover.snd");
+    Tile gameOverData = SpriteBank.getSprite("rock_gameover.snd");
     gameOverSound = new Sound(gameOverData.frames[0], 1);
-    Sprite levelCompleteData = SpriteBank.getSprite("rock_levelcomplete.snd");
+    Tile levelCompleteData = SpriteBank.getSprite("rock_levelcomplete.snd");
     levelCompleteSound = new Sound(levelCompleteData.frames[0], 1);
     // each mask clears one more bit per row than the previous one
     flashMasks = new byte[8][32];
@@ -565,34 +565,34 @@ public class RockGame extends FullCanvas
       {
         int rowOffset = ry * w;
         // rx + rowOffset + w is the cell directly below, in row ry + 1.
-        if (tiles[rx + rowOffset + w] == Level.EMPTY_TILE)
+        if (tiles[rx + rowOffset + w] == Level.emptyTile)
         {
           // The item's own cell is emptied and its destination marked TILE_DIRT at once. While the
           // item travels 16 px into that cell, no other item or player move sees it as EMPTY_TILE.
-          board.setTile(rx, ry, Level.EMPTY_TILE);
-          board.setTile(rx, ry + 1, Level.TILE_DIRT);
+          board.setTile(rx, ry, Level.emptyTile);
+          board.setTile(rx, ry + 1, Level.errorValue);
           itemMove[index] = 0;
-          return Level.FIRST_ACTOR_INDEX;
+          return Level.spareSlots;
         }
         // An item resting on a TILE_ACTOR_B rolls sideways only if both the side cell and the cell
         // below it are empty. Left is tried first, right only when left fails.
-        if (board.getTileType(rx, ry + 1) == Level.TILE_ACTOR_B)
+        if (board.getTileType(rx, ry + 1) == Level.rockValue)
         {
-          if (rx - 1 >= 0 && tiles[rx - 1 + rowOffset] == Level.EMPTY_TILE &&
-            tiles[rx - 1 + rowOffset + w] == Level.EMPTY_TILE)
+          if (rx - 1 >= 0 && tiles[rx - 1 + rowOffset] == Level.emptyTile &&
+            tiles[rx - 1 + rowOffset + w] == Level.emptyTile)
           {
-            board.setTile(rx, ry, Level.EMPTY_TILE);
-            board.setTile(rx - 1, ry, Level.TILE_DIRT);
+            board.setTile(rx, ry, Level.emptyTile);
+            board.setTile(rx - 1, ry, Level.errorValue);
             itemMove[index] = 1;
-            return Level.FIRST_ACTOR_INDEX;
+            return Level.spareSlots;
           }
-          if (rx + 1 < w && tiles[rx + 1 + rowOffset] == Level.EMPTY_TILE &&
-            tiles[rx + 1 + rowOffset + w] == Level.EMPTY_TILE)
+          if (rx + 1 < w && tiles[rx + 1 + rowOffset] == Level.emptyTile &&
+            tiles[rx + 1 + rowOffset + w] == Level.emptyTile)
           {
-            board.setTile(rx, ry, Level.EMPTY_TILE);
-            board.setTile(rx + 1, ry, Level.TILE_DIRT);
+            board.setTile(rx, ry, Level.emptyTile);
+            board.setTile(rx + 1, ry, Level.errorValue);
             itemMove[index] = 3;
-            return Level.FIRST_ACTOR_INDEX;
+            return Level.spareSlots;
           }
         }
       }
@@ -604,13 +604,13 @@ public class RockGame extends FullCanvas
   {
     // All items get their chance to start moving before any steps, so an item that starts this
     // tick also moves its first pixel this tick.
-    int i = Level.FIRST_ACTOR_INDEX;
+    int i = Level.spareSlots;
     while (i < this.itemCount)
     {
       this.tryFall(i);
       i++;
     }
-    i = Level.FIRST_ACTOR_INDEX;
+    i = Level.spareSlots;
     while (i < this.itemCount)
     {
       if (this.itemMove[i] != -1 && this.itemAlive[i])
@@ -641,15 +641,15 @@ public class RockGame extends FullCanvas
           {
             // a falling object landed on the player
             if (row + 1 < this.board.height &&
-              (this.board.getTileType(col, row + 1) == Level.NO_TILE_CODE ||
-              this.board.getTileType(col, row + 1) == Level.TILE_ROCK_MARK))
+              (this.board.getTileType(col, row + 1) == Level.sentinelValue ||
+              this.board.getTileType(col, row + 1) == Level.doorValue))
             {
               this.crushed = true;
               this.crushTick = 0;
-              this.board.setTile(col, row, Level.EMPTY_TILE);
+              this.board.setTile(col, row, Level.emptyTile);
               this.deathX = this.itemX[i];
               this.deathY = this.itemY[i];
-              if (this.itemType[i] == Level.TILE_ACTOR_B)
+              if (this.itemType[i] == Level.rockValue)
               {
                 this.deathTileType = 0;
               }
@@ -712,7 +712,7 @@ public class RockGame extends FullCanvas
   public void setRockState(int actorX, int actorY, int dir)
   {
     int tile = this.board.getTile(actorX, actorY);
-    this.board.setTile(actorX, actorY, Level.EMPTY_TILE);
+    this.board.setTile(actorX, actorY, Level.emptyTile);
     this.itemMove[tile] = (byte) dir;
   }
 
@@ -865,19 +865,19 @@ public class RockGame extends FullCanvas
             if (this.moveDirection < 0)
             {
               int actionType = this.board.getTileType(tx + 1, ty);
-              if (actionType != Level.EMPTY_TILE &&
-                actionType != Level.TILE_ACTOR_A && actionType != Level.TILE_WALL)
+              if (actionType != Level.emptyTile &&
+                actionType != Level.diamondValue && actionType != Level.playerValue)
               {
                 // A push needs the player aligned, a TILE_ACTOR_B ahead, an empty cell beyond it
                 // and a non-empty cell under it. A pushed item therefore never starts over a gap.
                 if ((this.playerX & 15) == 0 &&
-                  this.board.getTileType(tx + 1, ty) == Level.TILE_ACTOR_B &&
-                  this.board.getTileType(tx + 2, ty) == Level.EMPTY_TILE &&
-                  this.board.getTileType(tx + 1, ty + 1) != Level.EMPTY_TILE)
+                  this.board.getTileType(tx + 1, ty) == Level.rockValue &&
+                  this.board.getTileType(tx + 2, ty) == Level.emptyTile &&
+                  this.board.getTileType(tx + 1, ty + 1) != Level.emptyTile)
                 {
                   this.setRockState(tx + 1, ty, 3);
-                  this.board.setTile(tx, ty, Level.TILE_ROCK_MARK);
-                  this.board.setTile(tx + 1, ty, Level.TILE_DIAMOND_MARK);
+                  this.board.setTile(tx, ty, Level.doorValue);
+                  this.board.setTile(tx + 1, ty, Level.exitValue);
                   this.moveDirection = 0;
                 }
               }
@@ -885,18 +885,18 @@ public class RockGame extends FullCanvas
               {
                 // The player may enter EMPTY_TILE, TILE_ACTOR_A or TILE_WALL. An ACTOR_A's index
                 // is kept in pickedIndex so tryFall leaves it alone until it is scored on arrival.
-                if (actionType == Level.TILE_ACTOR_A)
+                if (actionType == Level.diamondValue)
                 {
                   this.pickedIndex = this.board.getTile(tx + 1, ty);
                 }
-                if (actionType == Level.EMPTY_TILE)
+                if (actionType == Level.emptyTile)
                 {
-                  this.board.setTile(tx + 1, ty, Level.TILE_DIAMOND_MARK);
+                  this.board.setTile(tx + 1, ty, Level.exitValue);
                 }
                 // While the player moves, the cell being left carries TILE_ROCK_MARK and the cell
                 // entered TILE_DIAMOND_MARK. Neither is EMPTY_TILE, so tryFall never drops an item
                 // into them, and the crush check and creatures treat them as the player.
-                this.board.setTile(tx, ty, Level.TILE_ROCK_MARK);
+                this.board.setTile(tx, ty, Level.doorValue);
                 this.moveDirection = 0;
               }
             }
@@ -908,31 +908,31 @@ public class RockGame extends FullCanvas
             if (this.moveDirection < 0)
             {
               int actionType = this.board.getTileType(tx - 1, ty);
-              if (actionType != Level.EMPTY_TILE &&
-                actionType != Level.TILE_ACTOR_A && actionType != Level.TILE_WALL)
+              if (actionType != Level.emptyTile &&
+                actionType != Level.diamondValue && actionType != Level.playerValue)
               {
                 if ((this.playerX & 15) == 0 &&
-                  this.board.getTileType(tx - 1, ty) == Level.TILE_ACTOR_B &&
-                  this.board.getTileType(tx - 2, ty) == Level.EMPTY_TILE &&
-                  this.board.getTileType(tx - 1, ty + 1) != Level.EMPTY_TILE)
+                  this.board.getTileType(tx - 1, ty) == Level.rockValue &&
+                  this.board.getTileType(tx - 2, ty) == Level.emptyTile &&
+                  this.board.getTileType(tx - 1, ty + 1) != Level.emptyTile)
                 {
                   this.setRockState(tx - 1, ty, 1);
-                  this.board.setTile(tx, ty, Level.TILE_ROCK_MARK);
-                  this.board.setTile(tx - 1, ty, Level.TILE_DIAMOND_MARK);
+                  this.board.setTile(tx, ty, Level.doorValue);
+                  this.board.setTile(tx - 1, ty, Level.exitValue);
                   this.moveDirection = 2;
                 }
               }
               else
               {
-                if (actionType == Level.TILE_ACTOR_A)
+                if (actionType == Level.diamondValue)
                 {
                   this.pickedIndex = this.board.getTile(tx - 1, ty);
                 }
-                if (actionType == Level.EMPTY_TILE)
+                if (actionType == Level.emptyTile)
                 {
-                  this.board.setTile(tx - 1, ty, Level.TILE_DIAMOND_MARK);
+                  this.board.setTile(tx - 1, ty, Level.exitValue);
                 }
-                this.board.setTile(tx, ty, Level.TILE_ROCK_MARK);
+                this.board.setTile(tx, ty, Level.doorValue);
                 this.moveDirection = 2;
               }
             }
@@ -944,17 +944,17 @@ public class RockGame extends FullCanvas
             if (this.moveDirection < 0)
             {
               int actionType = this.board.getTileType(tx, ty + 1);
-              if (actionType == Level.EMPTY_TILE ||
-                actionType == Level.TILE_ACTOR_A || actionType == Level.TILE_WALL)
+              if (actionType == Level.emptyTile ||
+                actionType == Level.diamondValue || actionType == Level.playerValue)
               {
-                this.board.setTile(tx, ty, Level.TILE_DIAMOND_MARK);
-                if (actionType == Level.TILE_ACTOR_A)
+                this.board.setTile(tx, ty, Level.exitValue);
+                if (actionType == Level.diamondValue)
                 {
                   this.pickedIndex = this.board.getTile(tx, ty + 1);
                 }
-                if (actionType == Level.EMPTY_TILE)
+                if (actionType == Level.emptyTile)
                 {
-                  this.board.setTile(tx, ty + 1, Level.TILE_DIAMOND_MARK);
+                  this.board.setTile(tx, ty + 1, Level.exitValue);
                 }
                 this.moveDirection = 1;
               }
@@ -966,17 +966,17 @@ public class RockGame extends FullCanvas
             this.moveDirection < 0)
           {
             int actionType = this.board.getTileType(tx, ty - 1);
-            if (actionType == Level.EMPTY_TILE ||
-              actionType == Level.TILE_ACTOR_A || actionType == Level.TILE_WALL)
+            if (actionType == Level.emptyTile ||
+              actionType == Level.diamondValue || actionType == Level.playerValue)
             {
-              this.board.setTile(tx, ty, Level.TILE_DIAMOND_MARK);
-              if (actionType == Level.TILE_ACTOR_A)
+              this.board.setTile(tx, ty, Level.exitValue);
+              if (actionType == Level.diamondValue)
               {
                 this.pickedIndex = this.board.getTile(tx, ty - 1);
               }
-              if (actionType == Level.EMPTY_TILE)
+              if (actionType == Level.emptyTile)
               {
-                this.board.setTile(tx, ty - 1, Level.TILE_DIAMOND_MARK);
+                this.board.setTile(tx, ty - 1, Level.exitValue);
               }
               this.moveDirection = 3;
             }
@@ -1019,10 +1019,10 @@ public class RockGame extends FullCanvas
                   movTY);
                 // Creatures may enter empty cells and the player's cells (NO_TILE_CODE and both
                 // movement marks); that is how they reach the player.
-                if (actionType == Level.EMPTY_TILE ||
-                  actionType == Level.NO_TILE_CODE ||
-                  actionType == Level.TILE_ROCK_MARK ||
-                  actionType == Level.TILE_DIAMOND_MARK)
+                if (actionType == Level.emptyTile ||
+                  actionType == Level.sentinelValue ||
+                  actionType == Level.doorValue ||
+                  actionType == Level.exitValue)
                 {
                   dirWeights[0] = this.cellWeight[movTX + movTY * 12 - 1];
                 }
@@ -1039,10 +1039,10 @@ public class RockGame extends FullCanvas
               {
                 int actionType = this.board.getTileType(movTX,
                   movTY - 1);
-                if (actionType == Level.EMPTY_TILE ||
-                  actionType == Level.NO_TILE_CODE ||
-                  actionType == Level.TILE_ROCK_MARK ||
-                  actionType == Level.TILE_DIAMOND_MARK)
+                if (actionType == Level.emptyTile ||
+                  actionType == Level.sentinelValue ||
+                  actionType == Level.doorValue ||
+                  actionType == Level.exitValue)
                 {
                   dirWeights[1] = this.cellWeight[movTX +
                     (movTY - 1) * 12];
@@ -1061,10 +1061,10 @@ public class RockGame extends FullCanvas
               {
                 int actionType = this.board.getTileType(movTX + 1,
                   movTY);
-                if (actionType == Level.EMPTY_TILE ||
-                  actionType == Level.NO_TILE_CODE ||
-                  actionType == Level.TILE_ROCK_MARK ||
-                  actionType == Level.TILE_DIAMOND_MARK)
+                if (actionType == Level.emptyTile ||
+                  actionType == Level.sentinelValue ||
+                  actionType == Level.doorValue ||
+                  actionType == Level.exitValue)
                 {
                   dirWeights[2] = this.cellWeight[movTX + movTY * 12 + 1];
                 }
@@ -1081,10 +1081,10 @@ public class RockGame extends FullCanvas
               {
                 int actionType = this.board.getTileType(movTX,
                   movTY + 1);
-                if (actionType == Level.EMPTY_TILE ||
-                  actionType == Level.NO_TILE_CODE ||
-                  actionType == Level.TILE_ROCK_MARK ||
-                  actionType == Level.TILE_DIAMOND_MARK)
+                if (actionType == Level.emptyTile ||
+                  actionType == Level.sentinelValue ||
+                  actionType == Level.doorValue ||
+                  actionType == Level.exitValue)
                 {
                   dirWeights[3] = this.cellWeight[movTX +
                     (movTY + 1) * 12];
@@ -1227,28 +1227,28 @@ public class RockGame extends FullCanvas
             if (this.moveDirection == 0)
             {
               this.board.setTile(tileOriginX - 1, tileOriginY,
-                Level.EMPTY_TILE);
+                Level.emptyTile);
             }
             if (this.moveDirection == 1)
             {
               this.board.setTile(tileOriginX, tileOriginY - 1,
-                Level.EMPTY_TILE);
+                Level.emptyTile);
             }
             if (this.moveDirection == 2)
             {
               this.board.setTile(tileOriginX + 1, tileOriginY,
-                Level.EMPTY_TILE);
+                Level.emptyTile);
             }
             if (this.moveDirection == 3)
             {
               this.board.setTile(tileOriginX, tileOriginY + 1,
-                Level.EMPTY_TILE);
+                Level.emptyTile);
             }
             this.board.setTile(tileOriginX, tileOriginY,
-              Level.NO_TILE_CODE);
+              Level.sentinelValue);
             if (this.pickedIndex != -1)
             {
-              if (this.itemType[this.pickedIndex] == Level.TILE_ACTOR_A)
+              if (this.itemType[this.pickedIndex] == Level.diamondValue)
               {
                 this.score++;
                 this.collected++;
@@ -1270,23 +1270,23 @@ public class RockGame extends FullCanvas
               if ((this.playerX & 15) > 7)
               {
                 this.board.setTile(centerPlayerX, centerPlayerY,
-                  Level.TILE_DIAMOND_MARK);
+                  Level.exitValue);
                 if (this.board.getTileType(centerPlayerX + 1,
-                  centerPlayerY) == Level.EMPTY_TILE)
+                  centerPlayerY) == Level.emptyTile)
                 {
                   this.board.setTile(centerPlayerX + 1, centerPlayerY,
-                    Level.TILE_ROCK_MARK);
+                    Level.doorValue);
                 }
               }
               else
               {
                 this.board.setTile(centerPlayerX, centerPlayerY,
-                  Level.TILE_ROCK_MARK);
+                  Level.doorValue);
                 if (this.board.getTileType(centerPlayerX + 1,
-                  centerPlayerY) == Level.EMPTY_TILE)
+                  centerPlayerY) == Level.emptyTile)
                 {
                   this.board.setTile(centerPlayerX + 1, centerPlayerY,
-                    Level.TILE_DIAMOND_MARK);
+                    Level.exitValue);
                 }
               }
             }
@@ -1295,24 +1295,24 @@ public class RockGame extends FullCanvas
               if ((this.playerX & 15) < 7)
               {
                 if (this.board.getTileType(centerPlayerX,
-                  centerPlayerY) == Level.EMPTY_TILE)
+                  centerPlayerY) == Level.emptyTile)
                 {
                   this.board.setTile(centerPlayerX, centerPlayerY,
-                    Level.TILE_ROCK_MARK);
+                    Level.doorValue);
                 }
                 this.board.setTile(centerPlayerX + 1, centerPlayerY,
-                  Level.TILE_DIAMOND_MARK);
+                  Level.exitValue);
               }
               else
               {
                 if (this.board.getTileType(centerPlayerX,
-                  centerPlayerY) == Level.EMPTY_TILE)
+                  centerPlayerY) == Level.emptyTile)
                 {
                   this.board.setTile(centerPlayerX, centerPlayerY,
-                    Level.TILE_DIAMOND_MARK);
+                    Level.exitValue);
                 }
                 this.board.setTile(centerPlayerX + 1, centerPlayerY,
-                  Level.TILE_ROCK_MARK);
+                  Level.doorValue);
               }
             }
           }
@@ -1387,9 +1387,9 @@ public class RockGame extends FullCanvas
                 // Any alive ACTOR_A or ACTOR_B overlapping a creature removes it and starts its
                 // fade.
                 if (this.itemAlive[itemIndex] &&
-                  this.itemType[itemIndex] == Level.TILE_ACTOR_B ||
+                  this.itemType[itemIndex] == Level.rockValue ||
                   this.itemAlive[itemIndex] &&
-                  this.itemType[itemIndex] == Level.TILE_ACTOR_A)
+                  this.itemType[itemIndex] == Level.diamondValue)
                 {
                   int objectLeft = this.itemX[itemIndex] + 4;
                   int objectTop = this.itemY[itemIndex] + 4;
@@ -1580,8 +1580,8 @@ public class RockGame extends FullCanvas
       {
         if (this.itemMove[ii] != -1 && this.itemAlive[ii])
         {
-          Sprite image = this.board.tileSprites[this.itemType[ii]];
-          if (this.itemType[ii] == Level.TILE_ACTOR_B)
+          Tile image = this.board.tileSprites[this.itemType[ii]];
+          if (this.itemType[ii] == Level.rockValue)
           {
             // The rolling frame comes from the position within the cell. ((x & 15) >> 1) & 3
             // changes every 2 px, so x & 15 = 6 gives frame 3.

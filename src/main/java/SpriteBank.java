@@ -70,7 +70,7 @@ public class SpriteBank{
 												"support.spr"};
 											
 	
-	public static Sprite[] sprites = new Sprite[spriteFileNames.length];
+	public static Tile[] sprites = new Tile[spriteFileNames.length];
 	/**
 	 * On an exception the remaining entries stay null.
 	 */
@@ -91,7 +91,7 @@ public class SpriteBank{
 		}
 	}
 	/**
-	 * The probe runs only once. Its result is cached in pixelMode, and every Sprite draw uses it.
+	 * The probe runs only once. Its result is cached in pixelMode, and every Tile draw uses it.
 	 */
 	public static int checkPixelMode( DirectGraphics dg )
     {
@@ -113,14 +113,14 @@ public class SpriteBank{
         return pixelMode;
     }
 	/**
-	 * Returns a new Sprite that shares the bank copy's frame and mask arrays but has its own
+	 * Returns a new Tile that shares the bank copy's frame and mask arrays but has its own
 	 * position, frame and visibility. Returns null for an unknown name.
 	 */
-	public static Sprite getSprite(String animationFilename){
+	public static Tile getSprite(String animationFilename){
 	
 		for (int i=0;i<spriteFileNames.length;i++){
 			if (animationFilename.equals(spriteFileNames[i])){		
-				return new Sprite(sprites[i]);
+				return new Tile(sprites[i]);
 			}
 		}
 		System.out.println("file not found in system '"+animationFilename+"'");
@@ -131,8 +131,8 @@ public class SpriteBank{
 	 * and a height short. Then come the frames at 1 bit per pixel, then the masks. A 16x16 frame
 	 * is 256 bits, which is 32 bytes. Masks stay null when the flag is not 1.
 	 */
-	private static Sprite readSprite(DataInputStream din){
-		Sprite newSaf=null;
+	private static Tile readSprite(DataInputStream din){
+		Tile newSaf=null;
 		try{	
 			byte frames = din.readByte();
 			byte hasMask = din.readByte();
@@ -140,7 +140,7 @@ public class SpriteBank{
 			int width = din.readShort();
 			int height = din.readShort();
 		
-			newSaf = new Sprite();
+			newSaf = new Tile();
 			newSaf.frames = new byte[frames][];
 			newSaf.masks = new byte[frames][];
 			newSaf.width = width;
