@@ -107,9 +107,19 @@ public class Rock extends MIDlet implements CommandListener, Runnable
 				acceptCommand = new Command(Localization.getText("Accept"), Command.SCREEN, 0);
 				resultForm.addCommand(acceptCommand);
 
-				// Cleared before waiting so an earlier command does not skip the name entry.
+				// Cleared before waiting so an earlier command does not skip the name entry. The wait
+				// sleeps between checks, as MainMenu.waitForUser does, so it sees the command.
 				acceptPressed = false;
-				while(!acceptPressed) ;
+				while(!acceptPressed)
+				{
+					try
+					{
+						Thread.sleep(50);
+					}
+					catch(Exception e)
+					{
+					}
+				}
 
 				resultForm = new Form(Localization.getText("MenuHighscore"));
 				resultForm.append(Localization.getText("PleaseWait"));
