@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(MidletLoader.class)
+public class RecordStorageTest
+{
+	@Test
+	public void valuesSurviveSaveAndLoadIntoAFreshTable()
+	{
+		RecordStorage.putInt("rock.setup.sound", 1);
+		RecordStorage.putInt("rock.highscore.value", 300);
+		RecordStorage.putString("rock.highscore.name", "ANN");
+		RecordStorage.save();
+		RecordStorage.putInt("rock.highscore.value", 301);
+		RecordStorage.save();
+
+		RecordStorage.names.removeAllElements();
+		RecordStorage.values.removeAllElements();
+		assertEquals(true, RecordStorage.load());
+		assertEquals(1, RecordStorage.getInt("rock.setup.sound"));
+		assertEquals(301, RecordStorage.getInt("Rock.Highscore.Value"));
+		assertEquals("ANN", RecordStorage.getString("rock.highscore.name"));
+	}
+
+	@Test
+	public void aWrongCheckByteOrAMissingNameGivesNothing()
+	{
+		RecordStorage.putInt("rock.setup.vibration", 1);
+		byte[] bytes = RecordStorage.getBytes2("rock.setup.vibration");
+		assertEquals(125, bytes[4]);
+		bytes[4] = 124;
+		assertEquals(0, RecordStorage.getInt("rock.setup.vibration"));
+		assertEquals(0, RecordStorage.getInt("rock.no.such"));
+		assertNull(RecordStorage.getString("rock.no.such"));
+	}
+}
