@@ -2,10 +2,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /**
@@ -16,7 +19,7 @@ public class JobsTest
 	Phone phone;
 
 	@After
-	public void stopPhone()
+	public void stopPhone() throws Exception
 	{
 		if (phone != null)
 			phone.stop();
@@ -136,5 +139,83 @@ public class JobsTest
 		RecordStore store = RecordStore.openRecordStore("Rock7210", false);
 		assertEquals("ANN", new String(store.getRecord(6)));
 		assertEquals(2, store.getRecord(8)[3]);
+	}
+
+	/** The texts of a form's items, in order. */
+	private String texts(Form form)
+	{
+		String texts = "";
+		for (int i = 0; i < form.size(); i++)
+			texts += "[" + ((StringItem) form.get(i)).getText() + "]";
+		return texts;
+	}
+
+	@Test
+	public void highscoreShowsTheStoredBestAndGoesBack() throws Exception
+	{
+		phone = Phone.atMenu();
+		Class<?> storage = phone.rockClass("RecordStorage");
+		Phone.call(storage, "putString", "rock.highscore.name", "BOB");
+		Phone.call(storage, "putInt", "rock.highscore.value", 37);
+		Phone.call(storage, "save");
+		phone = phone.restart();
+		phone.await("the main menu", 15000, () -> phone.screenIs("MainMenu"));
+		phone.choose("Highscore");
+		phone.await("the highscore", 3000, () -> phone.screen().getTitle().equals("Highscore"));
+		assertEquals("[  BOB][\n][    37]", texts((Form) phone.screen()));
+		phone.command("Back");
+		phone.await("the main menu", 3000, () -> phone.screenIs("MainMenu"));
+	}
+
+	@Test
+	public void instructionsShowTheirTextAndGoBack() throws Exception
+	{
+		phone = Phone.atMenu();
+		phone.choose("Instructions");
+		phone.await("the instructions", 3000, () -> phone.screen().getTitle().equals("Instructions"));
+		assertTrue(texts((Form) phone.screen()).startsWith("[Move and dig with the arrow keys.\n"));
+		phone.command("Back");
+		phone.await("the main menu", 3000, () -> phone.screenIs("MainMenu"));
+	}
+
+	@Test
+	public void aboutShowsItsTextAndGoesBack() throws Exception
+	{
+		phone = Phone.atMenu();
+		phone.choose("About");
+		phone.await("the about screen", 3000, () -> phone.screen().getTitle().equals("About"));
+		assertTrue(texts((Form) phone.screen()).startsWith("[Rock\n"));
+		phone.command("Back");
+		phone.await("the main menu", 3000, () -> phone.screenIs("MainMenu"));
+	}
+
+	@Test
+	public void optionsAreStoredOnBackAndHoldAfterARestart() throws Exception
+	{
+		phone = Phone.atMenu();
+		phone.choose("Options");
+		phone.await("the options", 3000, () -> phone.screen().getTitle().equals("Options"));
+		((List) phone.screen()).setSelectedIndex(0, false);
+		phone.command("Back");
+		phone.await("the main menu", 3000, () -> phone.screenIs("MainMenu"));
+		assertEquals(false, phone.statics("Resources.soundOn"));
+
+		phone = phone.restart();
+		phone.await("the main menu", 15000, () -> phone.screenIs("MainMenu"));
+		assertEquals(false, phone.statics("Resources.soundOn"));
+		assertEquals(true, phone.statics("Resources.vibrationOn"));
+		phone.choose("Options");
+		phone.await("the options", 3000, () -> phone.screen().getTitle().equals("Options"));
+		assertEquals(false, ((List) phone.screen()).isSelected(0));
+		assertEquals(true, ((List) phone.screen()).isSelected(1));
+	}
+
+	@Test
+	public void exitEndsTheMidlet() throws Exception
+	{
+		phone = Phone.atMenu();
+		phone.choose("Exit");
+		phone.await("the MIDlet's end", 3000, () -> MIDletBridge.getCurrentMIDlet() != phone.rock);
+		assertEquals(null, MIDletBridge.getMIDletContext(phone.rock));
 	}
 }

@@ -66,16 +66,11 @@ public class Phone
 		return new Phone(emulator.getRecordStoreManager());
 	}
 
-	public void stop()
+	/** Ends Rock, as the phone ends a MIDlet, unless it has ended itself. */
+	public void stop() throws Exception
 	{
-		MIDletBridge.getMIDletAccess(rock).getDisplayAccess().setCurrent(null);
-		try
-		{
+		if (MIDletBridge.getMIDletContext(rock) != null)
 			MIDletBridge.getMIDletAccess(rock).destroyApp(true);
-		}
-		catch (Exception e)
-		{
-		}
 	}
 
 	/** Starts Rock and waits for the main menu, ending the intro with the left soft key. */
