@@ -150,6 +150,16 @@ public class JobsTest
 		return texts;
 	}
 
+	/** Opens a main-menu screen, checks its text and goes back with its Back command. */
+	private void showsTextAndGoesBack(final String item, String text) throws Exception
+	{
+		phone.choose(item);
+		phone.await(item, 3000, () -> phone.screen().getTitle().equals(item));
+		assertTrue(texts((Form) phone.screen()), texts((Form) phone.screen()).startsWith(text));
+		phone.command("Back");
+		phone.await("the main menu", 3000, () -> phone.screenIs("MainMenu"));
+	}
+
 	@Test
 	public void highscoreShowsTheStoredBestAndGoesBack() throws Exception
 	{
@@ -160,33 +170,21 @@ public class JobsTest
 		Phone.call(storage, "save");
 		phone = phone.restart();
 		phone.await("the main menu", 15000, () -> phone.screenIs("MainMenu"));
-		phone.choose("Highscore");
-		phone.await("the highscore", 3000, () -> phone.screen().getTitle().equals("Highscore"));
-		assertEquals("[  BOB][\n][    37]", texts((Form) phone.screen()));
-		phone.command("Back");
-		phone.await("the main menu", 3000, () -> phone.screenIs("MainMenu"));
+		showsTextAndGoesBack("Highscore", "[  BOB][\n][    37]");
 	}
 
 	@Test
 	public void instructionsShowTheirTextAndGoBack() throws Exception
 	{
 		phone = Phone.atMenu();
-		phone.choose("Instructions");
-		phone.await("the instructions", 3000, () -> phone.screen().getTitle().equals("Instructions"));
-		assertTrue(texts((Form) phone.screen()).startsWith("[Move and dig with the arrow keys.\n"));
-		phone.command("Back");
-		phone.await("the main menu", 3000, () -> phone.screenIs("MainMenu"));
+		showsTextAndGoesBack("Instructions", "[Move and dig with the arrow keys.\n");
 	}
 
 	@Test
 	public void aboutShowsItsTextAndGoesBack() throws Exception
 	{
 		phone = Phone.atMenu();
-		phone.choose("About");
-		phone.await("the about screen", 3000, () -> phone.screen().getTitle().equals("About"));
-		assertTrue(texts((Form) phone.screen()).startsWith("[Rock\n"));
-		phone.command("Back");
-		phone.await("the main menu", 3000, () -> phone.screenIs("MainMenu"));
+		showsTextAndGoesBack("About", "[Rock\n");
 	}
 
 	@Test

@@ -235,10 +235,9 @@ public class RockCanvasTest
 		assertEquals(0, game.pickFacingDirection(0));
 	}
 
-	@Test
-	public void runningOutOfTimeCostsALifeAndTheLastLifeEndsTheGame() throws Exception
+	/** Waits for the clock to start, then puts it past the level's 110 seconds. */
+	void runOutOfTime() throws Exception
 	{
-		play("############", ".");
 		new Until()
 		{
 			boolean done()
@@ -247,20 +246,20 @@ public class RockCanvasTest
 			}
 		}.await("the clock", 1000);
 		game.gameStartTime -= 111000;
+	}
+
+	@Test
+	public void runningOutOfTimeCostsALifeAndTheLastLifeEndsTheGame() throws Exception
+	{
+		play("############", ".");
+		runOutOfTime();
 		awaitState(RockCanvas.MODE_READY, 6000);
 		assertEquals(2, game.lives);
 
 		awaitState(RockCanvas.MODE_PLAYING, 4000);
 		game.lives = 1;
 		game.keyPressed(RIGHT);
-		new Until()
-		{
-			boolean done()
-			{
-				return game.gameStartTime > 0;
-			}
-		}.await("the clock", 1000);
-		game.gameStartTime -= 111000;
+		runOutOfTime();
 		awaitState(RockCanvas.MODE_GAME_OVER, 6000);
 		loop.join(6000);
 		assertEquals(-1, game.currentState);
