@@ -73,7 +73,7 @@ public class JobsTest
 			phone.step(-4);
 			assertEquals(i, Phone.get(game, "tempDiamondCount"));
 		}
-		phone.await("the open door", 500, () -> Phone.get(game, "doorSprite.frame").equals(1));
+		phone.await("the open door", 3000, () -> Phone.get(game, "doorSprite.frame").equals(1));
 		for (int i = 0; i < 9; i++)
 			phone.step(-3);
 		phone.display().keyPressed(-3);

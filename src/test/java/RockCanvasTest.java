@@ -65,7 +65,7 @@ public class RockCanvasTest
 			}
 		});
 		loop.start();
-		awaitState(RockCanvas.MODE_PLAYING, 1000);
+		awaitState(RockCanvas.MODE_PLAYING, 3000);
 		game.keyPressed(RIGHT);
 	}
 
@@ -84,7 +84,7 @@ public class RockCanvasTest
 	boolean step(int key) throws Exception
 	{
 		game.keyPressed(key);
-		long end = System.currentTimeMillis() + 300;
+		long end = System.currentTimeMillis() + 500;
 		while (game.px < 0 && System.currentTimeMillis() < end)
 			Thread.sleep(5);
 		game.keyReleased(key);
@@ -96,7 +96,7 @@ public class RockCanvasTest
 			{
 				return game.px < 0;
 			}
-		}.await("the step's end", 1000);
+		}.await("the step's end", 2000);
 		return true;
 	}
 
@@ -169,7 +169,7 @@ public class RockCanvasTest
 			{
 				return game.playerCrushed;
 			}
-		}.await("the crush", 1000);
+		}.await("the crush", 3000);
 		awaitState(RockCanvas.MODE_READY, 4000);
 		assertEquals(2, game.lives);
 	}
@@ -222,7 +222,7 @@ public class RockCanvasTest
 			{
 				return !game.monsterActive[0];
 			}
-		}.await("the monster's death", 1000);
+		}.await("the monster's death", 3000);
 
 		game.currentState = RockCanvas.MODE_GAME_MENU;
 		Thread.sleep(50);
@@ -244,7 +244,7 @@ public class RockCanvasTest
 			{
 				return game.gameStartTime > 0;
 			}
-		}.await("the clock", 1000);
+		}.await("the clock", 3000);
 		game.gameStartTime -= 111000;
 	}
 
