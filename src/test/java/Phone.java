@@ -121,9 +121,10 @@ public class Phone
 		await("the step's end", 2000, () -> (Integer) get(game, "px") < 0);
 	}
 
-	/** Chooses an item of the current list by its text, as the select key does. */
-	public void choose(String item)
+	/** Chooses an item of the current list by its text, as the select key does, after a person's pause. */
+	public void choose(String item) throws Exception
 	{
+		Thread.sleep(200);
 		javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) screen();
 		for (int i = 0; i < list.size(); i++)
 			if (list.getString(i).equals(item))
@@ -131,9 +132,10 @@ public class Phone
 		display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, list);
 	}
 
-	/** Gives the current screen's command with this label, as its soft key does. */
+	/** Gives the current screen's command with this label, as its soft key does, after a pause. */
 	public void command(String label) throws Exception
 	{
+		Thread.sleep(200);
 		Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
 		for (Object command : (Vector<?>) commands.invoke(screen()))

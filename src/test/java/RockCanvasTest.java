@@ -209,13 +209,12 @@ public class RockCanvasTest
 	}
 
 	@Test
-	public void aMonsterWaitsWhenBoxedInDiesUnderARockAndTakesTheFreshestTrail() throws Exception
+	public void aMonsterDiesUnderARockTakesTheFreshestTrailAndWaitsWhenBoxedIn() throws Exception
 	{
 		play("############",
 			".#####o#####",
 			"######M#####",
 			"###...######");
-		assertEquals(4, game.monsterFacing[0]);
 		new Until()
 		{
 			boolean done()
@@ -233,6 +232,9 @@ public class RockCanvasTest
 		assertEquals(2, game.pickFacingDirection(0));
 		game.tileData[3 + 3 * 12] = 70;
 		assertEquals(0, game.pickFacingDirection(0));
+		game.monsterX[0] = 128;
+		game.monsterY[0] = 80;
+		assertEquals(4, game.pickFacingDirection(0));
 	}
 
 	/** Waits for the clock to start, then puts it past the level's 110 seconds. */
