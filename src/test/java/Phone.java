@@ -172,11 +172,6 @@ public class Phone
 		return from;
 	}
 
-	public static void set(Object on, String name, Object value) throws Exception
-	{
-		field(on, name).set(on instanceof Class ? null : on, value);
-	}
-
 	/** Calls a method of one of Rock's objects, or a static one on its class. */
 	public static Object call(Object on, String name, Object... args) throws Exception
 	{
