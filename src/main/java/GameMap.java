@@ -1,7 +1,5 @@
 import com.nokia.mid.ui.DirectGraphics;
 
-import java.io.DataInputStream;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -16,7 +14,7 @@ public class GameMap
    public int pixelWidth = 12 << 4;
    public int pixelHeight = 12 << 4;
    public int[] tiles;
-   public short[][] levels = new short[12][12 * 12];
+   public short[][] levels;
    public int levelIndex;
    public boolean active;
 
@@ -53,26 +51,7 @@ public class GameMap
       tileSprites[2] = SpriteBank.getSprite("tile_diamond.spr");
       tileSprites[3] = SpriteBank.getSprite("tile_rocks.spr");
       monsterSprite = SpriteBank.getSprite("monster.spr");
-      try
-      {
-         String resource = "/res/maps";
-         DataInputStream dis = new DataInputStream(resource.getClass().getResourceAsStream(resource));
-         for (int map = 0; map < 12; map++)
-         {
-            // two header bytes, then one byte a cell
-            dis.read();
-            dis.read();
-            for (int i = 0; i < 12 * 12; i++)
-            {
-               levels[map][i] = (short) dis.read();
-            }
-         }
-         dis.close();
-      }
-      catch (Exception e)
-      {
-         System.out.println("b " + e);
-      }
+      levels = Level.readMaps();
    }
 
    public int getLevelCount()

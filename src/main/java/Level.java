@@ -82,6 +82,15 @@ public class Level
       monsterSprite = Resources.getSprite("monster.kspr");
       
       // Init levels
+      levels = readMaps();
+   }
+
+   /**
+    * Reads the 12 maps of /res/maps; GameMap reads them through here too.
+    */
+   public static short[][] readMaps()
+   {
+      short[][] levels = null;
       try {	    	  
     	  levels = new short[12][12*12];
     	  String resource = "/res/maps";
@@ -104,6 +113,7 @@ public class Level
       } catch (Exception e) {
           System.out.println("b " + e);
       }
+      return levels;
    }
    
    public int getCell(int x, int y)
