@@ -91,10 +91,10 @@ public class RecordStorage
 				recordStore.setRecord((i << 1) + 1 + 1, value, 0, value.length);
 			}
 
-			for(int i = 0;i < names.size() - numRecords;i++)
+			for(int i = 0;i < names.size() - numRecords / 2;i++)
 			{
-				name = ((String)names.elementAt(i + numRecords)).getBytes();
-				value = (byte[])values.elementAt(i + numRecords);
+				name = ((String)names.elementAt(i + numRecords / 2)).getBytes();
+				value = (byte[])values.elementAt(i + numRecords / 2);
 
 				recordStore.addRecord(name, 0, name.length);
 				recordStore.addRecord(value, 0, value.length);

@@ -23,6 +23,15 @@ public class RecordStorageTest
 		assertEquals(1, RecordStorage.getInt("rock.setup.sound"));
 		assertEquals(301, RecordStorage.getInt("Rock.Highscore.Value"));
 		assertEquals("ANN", RecordStorage.getString("rock.highscore.name"));
+
+		// a name first added after a load is added to the store
+		RecordStorage.putInt("rock.added.later", 7);
+		RecordStorage.save();
+		RecordStorage.names.removeAllElements();
+		RecordStorage.values.removeAllElements();
+		assertEquals(true, RecordStorage.load());
+		assertEquals(7, RecordStorage.getInt("rock.added.later"));
+		assertEquals(301, RecordStorage.getInt("rock.highscore.value"));
 	}
 
 	@Test
