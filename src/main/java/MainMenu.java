@@ -77,7 +77,7 @@ public class MainMenu extends List implements CommandListener
       return form;
    }
    
-   public boolean proceed = false;
+   public volatile boolean proceed = false;
    /**
     * Polls every 50 ms until Start sets proceed from commandAction. It has to run on a thread
     * other than the one delivering commands, or it never ends.

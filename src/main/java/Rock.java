@@ -15,7 +15,8 @@ public class Rock extends MIDlet implements CommandListener, Runnable
 	//Used for the Accept-button on the highscore-screen:
 	public Command acceptCommand, exitCommand, backCommand;
 	public Form resultForm;
-	public boolean acceptPressed = false;
+	public volatile boolean acceptPressed = false;
+	public boolean flowStarted = false;
 
 	//the game's main screens:
 	public TitleCanvas titleCanvas;
@@ -30,6 +31,10 @@ public class Rock extends MIDlet implements CommandListener, Runnable
 
 	public void startApp()
 	{
+		// startApp comes again when the platform resumes a paused MIDlet; the game flow runs once.
+		if (flowStarted)
+			return;
+		flowStarted = true;
 		new Thread(this).start();
 	}
 
@@ -107,8 +112,9 @@ public class Rock extends MIDlet implements CommandListener, Runnable
 				acceptCommand = new Command(Localization.getText("Accept"), Command.SCREEN, 0);
 				resultForm.addCommand(acceptCommand);
 
-				// Cleared before waiting so an earlier command does not skip the name entry. The wait
-				// sleeps between checks, as MainMenu.waitForUser does, so it sees the command.
+				// Cleared before waiting so an earlier command does not skip the name entry. The flag
+				// is volatile, so the wait sees the command; it sleeps between checks, as
+				// MainMenu.waitForUser does.
 				acceptPressed = false;
 				while(!acceptPressed)
 				{

@@ -36,6 +36,12 @@ public class JobsTest
 		assertEquals("rock.highscore.value", new String(store.getRecord(7)));
 		assertEquals(Boolean.TRUE, phone.statics("Resources.soundOn"));
 		assertEquals("Rock", phone.screen().getTitle());
+
+		// the platform pauses and resumes Rock: the game flow does not start a second time
+		MIDletBridge.getMIDletAccess(phone.rock).pauseApp();
+		MIDletBridge.getMIDletAccess(phone.rock).startApp();
+		Thread.sleep(1000);
+		assertTrue(phone.screenIs("MainMenu"));
 	}
 
 	/** Starts a game from the menu and waits for level 1 to be shown. */
