@@ -1234,7 +1234,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
             selectedTilePtr.draw(directGraphics, graphics);
             drawNumber(tempDiamondCount, 9, 0, directGraphics, graphics);
             for (int i = 0; i < lives; i++) {
-                scoreSprite.setPosition(Resources.screenWidth - i * 12, 0);
+                scoreSprite.setPosition(Resources.screenWidth - (i + 1) * 12, 0);
                 scoreSprite.draw(directGraphics, graphics);
             }
             if (readyPromptActive) {

@@ -1687,8 +1687,8 @@ public class RockGame extends FullCanvas
       int lifeIndex = 0;
       while (lifeIndex < this.lives)
       {
-        // Life icons step 12 px leftward from x 96.
-        this.lifeIcon.setPosition(96 - lifeIndex * 12, 0);
+        // Life icons step 12 px leftward from x 84, the first inside the 96 px screen.
+        this.lifeIcon.setPosition(96 - (lifeIndex + 1) * 12, 0);
         this.lifeIcon.draw(g2d, g2);
         lifeIndex++;
       }

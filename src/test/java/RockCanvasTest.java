@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -261,6 +263,12 @@ public class RockCanvasTest
 		awaitState(RockCanvas.MODE_PLAYING, 4000);
 		game.lives = 1;
 		game.keyPressed(RIGHT);
+		// the last life shows as an icon inside the screen, at x 116
+		Image screen = Image.createImage(128, 128);
+		game.paint(screen.getGraphics());
+		int[] rgb = new int[13];
+		screen.getRGB(rgb, 0, 13, 106, 2, 13, 1);
+		assertTrue(rgb[12] != rgb[0]);
 		runOutOfTime();
 		awaitState(RockCanvas.MODE_GAME_OVER, 6000);
 		loop.join(6000);
