@@ -405,6 +405,8 @@ public class RockCanvas extends FullCanvas implements CommandListener {
 
         // A fresh all-zero trail grid per level; it assumes a level no larger than 12x12.
         tileData = new int[12 * 12];
+        // Keys released outside MODE_PLAYING are ignored, so none held before the level stays set.
+        keyStates = new boolean[16];
 
         fullUpdate = true;
 

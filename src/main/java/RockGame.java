@@ -497,6 +497,8 @@ public class RockGame extends FullCanvas
     creatureCount = board.diamondCount;
     creatureSprite = board.monsterSprite;
     cellWeight = new int[144];
+    // keyReleased ignores keys outside play, so none held before the level stays set.
+    keysDown = new boolean[16];
     canMove = true;
     playerX = 0;
     playerY = 16;

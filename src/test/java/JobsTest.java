@@ -89,6 +89,10 @@ public class JobsTest
 		assertEquals(2, Phone.get(game, "gameLevel.levelIndex"));
 		assertEquals(10, Phone.get(game, "tempDiamondCount"));
 		assertEquals(0, Phone.get(game, "currentDiamondCount"));
+		// the left key let go on the get-ready screen no longer holds the player
+		phone.key(-4);
+		phone.step(-2);
+		assertEquals(32, Phone.get(game, "marcherY"));
 	}
 
 	@Test
