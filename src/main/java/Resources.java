@@ -131,17 +131,17 @@ public class Resources
 	{
 		try
 		{
-			InputStream is = "".getClass().getResourceAsStream(filename);
+			DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(filename));
 
 			// A 6-byte header: byte 0 is the type, and bytes 2-3 and 4-5 are big-endian values.
 			// The body is bits * rate / 8 bytes long, e.g. 16 and 50 give 100 bytes.
 			byte[] snd = new byte[6];
-			is.read(snd);
+			is.readFully(snd);
 			int type = toUnsigned(snd[0]);
 			int bits = (toUnsigned(snd[2]) << 8) + toUnsigned(snd[3]);
 			int rate = (toUnsigned(snd[4]) << 8) + toUnsigned(snd[5]);
 			snd = new byte[(bits * rate) >> 3];
-			is.read(snd);
+			is.readFully(snd);
 			is.close();
 
 			Sound sound = new Sound(snd, Sound.FORMAT_TONE);
@@ -189,14 +189,14 @@ public class Resources
 
 		try
 		{
-			InputStream is = "".getClass().getResourceAsStream(dataNames[id]);
+			DataInputStream is = new DataInputStream("".getClass().getResourceAsStream(dataNames[id]));
 
 			for(int i = 0;i < packageNames.length;i++)
 			{
 				// The 8-byte sprite header holds the frame count in byte 2, a 16 in byte 3, and
 				// big-endian width (bytes 4-5) and height (6-7). Any other byte 3 reads no frame
 				// data and stores the previous sprite again.
-				is.read(bytes);
+				is.readFully(bytes);
 				if(toUnsigned(bytes[3]) == 16)
 				{
 					count = toUnsigned(bytes[2]);
@@ -219,7 +219,7 @@ public class Resources
 
 						palette = new int[paletteCount];
 
-						is.read(paletteBytes);
+						is.readFully(paletteBytes);
 
 						for(index = 0;index < paletteBytes.length / 3;index++)
 						{
@@ -240,7 +240,7 @@ public class Resources
 						sprite.frames[j] = new short[width*height];
 
 						pixels = new byte[width * height];
-						is.read(pixels);
+						is.readFully(pixels);
 						for(index = 0;index < pixels.length;index++)
 						{
 							pixel = pixels[index];

@@ -86,6 +86,7 @@ public class SpriteBank{
 			for (int i=0;i<spriteFileNames.length;i++){
 				sprites[i] = readSprite(in);
 			}
+			in.close();
 		}catch(Exception e){
 			System.out.println(e);
 		}
@@ -149,13 +150,13 @@ public class SpriteBank{
 			for (int f=0;f<frames;f++){
 
 				newSaf.frames[f] = new byte[(width*height)>>3];
-				din.read(newSaf.frames[f]);
+				din.readFully(newSaf.frames[f]);
 				
 			}
 			if (hasMask==1){
 				for (int f=0;f<frames;f++){
 					newSaf.masks[f] = new byte[(width*height)>>3];
-					din.read(newSaf.masks[f]);
+					din.readFully(newSaf.masks[f]);
 				}
 			}
 		}catch(Exception e){
