@@ -337,7 +337,7 @@ public class RockGame extends FullCanvas
           case FullCanvas.KEY_SOFTKEY1:
             if (menuIndex == 0)
             {
-              state = 0;
+              // state stays 6, where the game loop only waits, until loseLife sets 5 or 7.
               // Menu item 0 costs a life and restarts the level, or ends the game on the last
               // life.
               loseLife();
@@ -464,11 +464,13 @@ public class RockGame extends FullCanvas
       endTime = System.currentTimeMillis();
       return;
     }
+    // Set before state 7, so the game loop cannot end the get-ready screen while the board is
+    // reset from the pause menu.
+    transitionStart = System.currentTimeMillis();
     state = 7;
     repaint();
     board.resetLevel();
     resetLevel();
-    transitionStart = System.currentTimeMillis();
     if (soundOn)
     {
       getReadySound.play(1);
@@ -1710,7 +1712,8 @@ public class RockGame extends FullCanvas
       {
         this.clock.setPosition(0, 65 - this.clock.height - 1);
         this.clock.draw(g2d, g2);
-        this.drawNumber(this.timeLeft, this.clock.width + 1, 65 - 9, g2d,
+        // timeLeft is negative once the limit has passed; the clock shows 0 then.
+        this.drawNumber(Math.max(this.timeLeft, 0), this.clock.width + 1, 65 - 9, g2d,
           g2);
       }
       if (this.collected >= this.levelData[(this.board.levelIndex - 1) * 2])
