@@ -49,6 +49,7 @@ public class HighScores {
 					scores[i] = ""+Integer.parseInt(""+buffer[3]+buffer[4]+buffer[5]+buffer[6]+buffer[7]);
 				}
 			}catch(Exception e){
+				try{rs.closeRecordStore();}catch(Exception x){}
 				return false;
 			}
 		}
@@ -105,6 +106,7 @@ public class HighScores {
     				rs.setRecord(i+1,buffers[i] , 0,buffers[i].length);
     			}
     		}catch(Exception e){
+    			try{rs.closeRecordStore();}catch(Exception x){}
     			return false;
     		}    		
     	}else{
@@ -113,6 +115,7 @@ public class HighScores {
 	    			rs.addRecord(buffers[i],0,buffers[i].length);
 	    		}
 	    	} catch(Exception e) {
+    			try{rs.closeRecordStore();}catch(Exception x){}
     			return false;
     		}
     	}

@@ -75,7 +75,10 @@ public class MapRenderer {
         int tileType = type;
         if (tileType > 1) {
              tileType = map.actorType[tileType];
-             quadrantDirect[q].drawPixels(tiles[tileType].frames[0], null, 0, 16, (x % (width / 2)) << 4, (y % (height / 2)) << 4, 16, 16, 0, 1);
+             // A negative type is skipped, as in setMap.
+             if (tileType >= 0) {
+                 quadrantDirect[q].drawPixels(tiles[tileType].frames[0], null, 0, 16, (x % (width / 2)) << 4, (y % (height / 2)) << 4, 16, 16, 0, 1);
+             }
         } else {
             if (tileType == 1) {
                 quadrantDirect[q].drawPixels(tiles[1].frames[0], null, 0, 16, (x % (width / 2)) << 4, (y % (height / 2)) << 4, 16, 16, 0, 1);
