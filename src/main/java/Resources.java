@@ -2,7 +2,6 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
