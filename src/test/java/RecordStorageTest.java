@@ -7,6 +7,14 @@ import org.junit.runner.RunWith;
 @RunWith(MidletLoader.class)
 public class RecordStorageTest
 {
+	/** Empties the in-memory table and reads it again from the store. */
+	private void loadIntoAFreshTable()
+	{
+		RecordStorage.names.removeAllElements();
+		RecordStorage.values.removeAllElements();
+		assertEquals(true, RecordStorage.load());
+	}
+
 	@Test
 	public void valuesSurviveSaveAndLoadIntoAFreshTable()
 	{
@@ -17,9 +25,7 @@ public class RecordStorageTest
 		RecordStorage.putInt("rock.highscore.value", 301);
 		RecordStorage.save();
 
-		RecordStorage.names.removeAllElements();
-		RecordStorage.values.removeAllElements();
-		assertEquals(true, RecordStorage.load());
+		loadIntoAFreshTable();
 		assertEquals(1, RecordStorage.getInt("rock.setup.sound"));
 		assertEquals(301, RecordStorage.getInt("Rock.Highscore.Value"));
 		assertEquals("ANN", RecordStorage.getString("rock.highscore.name"));
@@ -27,9 +33,7 @@ public class RecordStorageTest
 		// a name first added after a load is added to the store
 		RecordStorage.putInt("rock.added.later", 7);
 		RecordStorage.save();
-		RecordStorage.names.removeAllElements();
-		RecordStorage.values.removeAllElements();
-		assertEquals(true, RecordStorage.load());
+		loadIntoAFreshTable();
 		assertEquals(7, RecordStorage.getInt("rock.added.later"));
 		assertEquals(301, RecordStorage.getInt("rock.highscore.value"));
 	}
