@@ -53,7 +53,7 @@ public class RecordStorage
 			for(int i = 0;i < numRecords / 2;i++)
 			{
 				String name = new String(recordStore.getRecord((i << 1) + 1));
-				byte[] value = recordStore.getRecord((i << 1) + 1 + 1);
+				byte[] value = recordStore.getRecord((i << 1) + 2);
 
 				if(value == null)
 					value = new byte[0];
@@ -88,7 +88,7 @@ public class RecordStorage
 				value = (byte[])values.elementAt(i);
 
 				recordStore.setRecord((i << 1) + 1, name, 0, name.length);
-				recordStore.setRecord((i << 1) + 1 + 1, value, 0, value.length);
+				recordStore.setRecord((i << 1) + 2, value, 0, value.length);
 			}
 
 			for(int i = 0;i < names.size() - numRecords / 2;i++)
@@ -108,17 +108,15 @@ public class RecordStorage
 		}
 	}
 
-	public static byte[] getBytes2(String name)
+	public static byte[] getBytes(String name)
 	{
-		byte[] val;
 		// Names are lowercased both here and in putBytes, so lookups ignore case.
 		name = name.toLowerCase();
 		for(int i = 0;i < names.size();i++)
 		{
 			if(((String)names.elementAt(i)).equals(name))
 			{
-				val = (byte[])values.elementAt(i);
-				return val;
+				return (byte[])values.elementAt(i);
 			}
 		}
 
@@ -128,7 +126,7 @@ public class RecordStorage
 
 	public static String getString(String name)
 	{
-		byte[] bytes = getBytes2(name);
+		byte[] bytes = getBytes(name);
 
 		if(bytes != null)
 			return new String(bytes);
@@ -142,16 +140,16 @@ public class RecordStorage
 	 */
 	public static int getInt(String name)
 	{
-		byte[] bytes = getBytes2(name);
+		byte[] bytes = getBytes(name);
 		if(bytes != null)
 		{
 			int i1, i2, i3, i4, c;
 
-			i1 = ((int)bytes[0] < 0 ? (int)bytes[0] + 256 : (int)bytes[0]);
-			i2 = ((int)bytes[1] < 0 ? (int)bytes[1] + 256 : (int)bytes[1]);
-			i3 = ((int)bytes[2] < 0 ? (int)bytes[2] + 256 : (int)bytes[2]);
-			i4 = ((int)bytes[3] < 0 ? (int)bytes[3] + 256 : (int)bytes[3]);
-			c = (int)bytes[4] < 0 ? (int)bytes[4] + 256 : (int)bytes[4];
+			i1 = (bytes[0] < 0 ? bytes[0] + 256 : bytes[0]);
+			i2 = (bytes[1] < 0 ? bytes[1] + 256 : bytes[1]);
+			i3 = (bytes[2] < 0 ? bytes[2] + 256 : bytes[2]);
+			i4 = (bytes[3] < 0 ? bytes[3] + 256 : bytes[3]);
+			c = bytes[4] < 0 ? bytes[4] + 256 : bytes[4];
 
 			int mask = 0x0f;
 			// The sum is always between 66 and 126, so it fits in one byte and compares with c

@@ -42,7 +42,7 @@ public class RecordStorageTest
 	public void aWrongCheckByteOrAMissingNameGivesNothing()
 	{
 		RecordStorage.putInt("rock.setup.vibration", 1);
-		byte[] bytes = RecordStorage.getBytes2("rock.setup.vibration");
+		byte[] bytes = RecordStorage.getBytes("rock.setup.vibration");
 		assertEquals(125, bytes[4]);
 		bytes[4] = 124;
 		assertEquals(0, RecordStorage.getInt("rock.setup.vibration"));
