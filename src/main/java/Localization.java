@@ -83,8 +83,7 @@ public class Localization
 				if(strBuf != null)
 				{
 					// only process lines with text on them:
-					String str = strBuf;
-					str = str.trim(); 
+					String str = strBuf.trim();
 					if(!str.equals(""))
 					{
 						// Each non-empty line must be key = "value", e.g. Accept = "OK" gives key
@@ -120,7 +119,7 @@ public class Localization
 		{
 			if(((String)keys.elementAt(i)).equals(key))
 			{
-				if((String)values.elementAt(i) == null)
+				if(values.elementAt(i) == null)
 					System.out.println("Could not find '" + key + "'");
 				return (String)values.elementAt(i);
 			}

@@ -100,7 +100,6 @@ public class Rock extends MIDlet implements CommandListener, Runnable
 			// Register new highscore if it's score is higher than the current highscore:
 			if(Resources.highscore < gameScreen.tempDiamondCount)
 			{
-				resultForm = new Form(Localization.getText("MenuHighscore"));
 				TextField nameField = new TextField(Localization.getText("EnterName"), "", 8, TextField.ANY);
 
 				resultForm = new Form(Localization.getText("MenuHighscore"));
