@@ -144,7 +144,7 @@ public class LevelRenderer
                 if (cn == level.diamondValue) {
                 	// Diamond frames come from the object id, so neighbouring diamonds start on
                 	// different frames.
-                	frm = cellValue % Resources.sceneCount;
+                	frm = cellValue % Resources.diamondFrames;
                 }
                 tileSprites[cn].setFrame(frm);
                 tileSprites[cn].setPosition((i % (width / 2)) << 4, (j % (height / 2)) << 4);
@@ -201,7 +201,7 @@ public class LevelRenderer
 	
           int frm = 0;
           if (ot == Level.diamondValue) {
-          	frm = value % Resources.sceneCount;
+          	frm = value % Resources.diamondFrames;
           }
 
           tileSprites[ot].setFrame(frm);

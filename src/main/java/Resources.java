@@ -22,7 +22,7 @@ public class Resources
 		KEY_RIGHT_SOFT = -7, KEY_FIRE = -5,
 		NONE = 0;
 
-	public static int sceneCount = 3;
+	public static int diamondFrames = 3;
 
 	public static boolean soundOn, vibrationOn;
 	public static String highscoreName;
@@ -179,7 +179,7 @@ public class Resources
 
 		int width, height, count;
 		int paletteCount, transparent;
-		int index, red, group, blue;
+		int index, red, green, blue;
 		Sprite sprite = null;
 		byte pixel = 0;
 
@@ -227,13 +227,13 @@ public class Resources
 							// an alpha nibble of 0xF, so white gives 0xFFFF, or 0x0FFF for the
 							// transparent entry.
 							red = toUnsigned(paletteBytes[(index * 3)]) >> 4;
-							group = toUnsigned(paletteBytes[(index * 3) + 1]) >> 4;
+							green = toUnsigned(paletteBytes[(index * 3) + 1]) >> 4;
 							blue = toUnsigned(paletteBytes[(index * 3) + 2]) >> 4;
 
 							if (index == transparent)
-								palette[index] = (red) + (group << 4) + (blue << 8);
+								palette[index] = (red) + (green << 4) + (blue << 8);
 							else
-								palette[index] = (red) + (group << 4) + (blue << 8) + 0x1f000;
+								palette[index] = (red) + (green << 4) + (blue << 8) + 0x1f000;
 						}
 
 						sprite.frames[j] = new short[width*height];
@@ -245,7 +245,7 @@ public class Resources
 							pixel = pixels[index];
 							// The index byte is used signed, so palette indices must stay below
 							// 128.
-							sprite.frames[j][index] = (short)palette[(int)pixel];
+							sprite.frames[j][index] = (short)palette[pixel];
 						}
 					}
 				}

@@ -652,7 +652,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                             funnyTileFrame = 0;
                             curScene = 0;
                         } else {
-                            funnyTileFrame = i % Resources.sceneCount;
+                            funnyTileFrame = i % Resources.diamondFrames;
                             curScene = 1;
                         }
 
@@ -1186,7 +1186,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                         // 2.
                         sprite.setFrame(offset >> 1 & 3);
                     } else if (tileAnim[i] == Level.diamondValue) {
-                        sprite.setFrame(i % Resources.sceneCount);
+                        sprite.setFrame(i % Resources.diamondFrames);
                     }
                     sprite.setPosition(tileX[i] - gameLevel.renderer.scrollX, tileY[i] - gameLevel.renderer.scrollY);
                     sprite.draw(directGraphics, graphics);
