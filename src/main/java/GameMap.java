@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The board of the 96x65 version: the same 12 maps as Level, drawn with SpriteBank's 1-bit tiles
  * through a MapRenderer. After a restart a cell holds 0 (empty), 1 (dirt) or the index of the
- * rock or diamond (actor) in it; monsters leave the grid for the diamond* arrays.
+ * rock or diamond (actor) in it; monsters leave the grid for the monster* arrays.
  */
 public class GameMap
 {
@@ -25,15 +25,15 @@ public class GameMap
    public boolean[] actorActive;
    public int actorCount;
 
-   public short[] diamondX;
-   public short[] diamondY;
-   public byte[] diamondState;
-   public short[] diamondPhase;
-   public boolean[] diamondActive;
-   public long[] diamondTime;
-   public short[] diamondTimer;
-   public byte[] diamondFrame;
-   public int diamondCount;
+   public short[] monsterX;
+   public short[] monsterY;
+   public byte[] monsterState;
+   public short[] monsterPhase;
+   public boolean[] monsterActive;
+   public long[] monsterTime;
+   public short[] monsterTimer;
+   public byte[] monsterFrame;
+   public int monsterCount;
 
    public int viewX;
    public int viewY;
@@ -92,15 +92,15 @@ public class GameMap
       actorType = new byte[rocks];
       actorActive = new boolean[rocks];
       actorCount = rocks;
-      diamondX = new short[monsters];
-      diamondY = new short[monsters];
-      diamondState = new byte[monsters];
-      diamondPhase = new short[monsters];
-      diamondActive = new boolean[monsters];
-      diamondTime = new long[monsters];
-      diamondTimer = new short[monsters];
-      diamondFrame = new byte[monsters];
-      diamondCount = monsters;
+      monsterX = new short[monsters];
+      monsterY = new short[monsters];
+      monsterState = new byte[monsters];
+      monsterPhase = new short[monsters];
+      monsterActive = new boolean[monsters];
+      monsterTime = new long[monsters];
+      monsterTimer = new short[monsters];
+      monsterFrame = new byte[monsters];
+      monsterCount = monsters;
 
       tiles = new int[map.length];
       int actor = Level.spareSlots;
@@ -120,9 +120,9 @@ public class GameMap
          }
          else if (map[i] == 4)
          {
-            diamondX[monster] = (short) x;
-            diamondY[monster] = (short) y;
-            diamondActive[monster++] = true;
+            monsterX[monster] = (short) x;
+            monsterY[monster] = (short) y;
+            monsterActive[monster++] = true;
          }
          else
          {

@@ -19,10 +19,10 @@ public class Level
    public int pixelHeight;      
    public int[] cells;   
    public int[] originalCells;
-   public int initialDiamonds;
+   public int initialMonsters;
    public int totalObjects;
-   public int diamondsLeft;   
-   public short[] monsterType;   
+   public int monsterCount;   
+   public short[] monsterFrame;   
    public byte[] monsterDirection;   
    public short[] monsterX;
    public short[] monsterY;   
@@ -38,7 +38,7 @@ public class Level
    public static int errorValue = -2;
    public static int exitValue = -3;
    public static int doorValue = -4;
-   public static int playerValue = 1;
+   public static int dirtValue = 1;
    public static int diamondValue = 2;
    public static int rockValue = 3;
 
@@ -54,7 +54,7 @@ public class Level
    
    public short[] objectX;
    public short[] objectY;
-   public byte[] objectLink;
+   public byte[] objectMove;
    public byte[] objectType;   
 
    public boolean[] objectActive;   
@@ -162,7 +162,7 @@ public class Level
     * object ids into those cells and creates a new renderer.
     */
    public void resetLevel() {
-   	this.diamondsLeft = this.initialDiamonds;
+   	this.monsterCount = this.initialMonsters;
       objectCount = totalObjects;   	
       cells = new int[originalCells.length];
       for (int i = 0; i < cells.length; i++) {
@@ -172,7 +172,7 @@ public class Level
    }
    
    /**
-    * Both counters only grow here, so callers must zero objectCount and diamondsLeft first, as
+    * Both counters only grow here, so callers must zero objectCount and monsterCount first, as
     * nextLevel does.
     */
    private void loadLevel(int level)
@@ -186,12 +186,12 @@ public class Level
                   
          for (int i = 0; i<(width*height); i++) {    	 
              short s = levels[level][i];
-             if (s == 2 || s == 3) {
+             if (s == diamondValue || s == rockValue) {
                objectCount++;    	     		 
              } else if (s == 4) {
                 // Map value 4 marks a monster. buildObjects sizes every monster array from this
                 // count.
-                this.diamondsLeft++;    	     		 
+                this.monsterCount++;    	     		 
              }
              cells[i] = s;
              originalCells[i] = s;
@@ -202,7 +202,7 @@ public class Level
          // used.
          this.objectCount += spareSlots;
          this.totalObjects = this.objectCount;
-         this.initialDiamonds = this.diamondsLeft;
+         this.initialMonsters = this.monsterCount;
       }
       catch (Exception e) {
           System.out.println("b " + e);
@@ -210,14 +210,14 @@ public class Level
    }
     
    /**
-    * Needs objectCount and diamondsLeft to match the current cells, and every cell must still hold
+    * Needs objectCount and monsterCount to match the current cells, and every cell must still hold
     * raw map values. Replaces all object and monster arrays.
     */
    private void buildObjects()
    {
       objectX = new short[objectCount];
       objectY = new short[objectCount];
-      objectLink = new byte[objectCount];
+      objectMove = new byte[objectCount];
       objectType = new byte[objectCount];      
       objectActive = new boolean[objectCount];
       
@@ -225,16 +225,16 @@ public class Level
          objectActive[i] = true;
       }
       
-      this.monsterX = new short[diamondsLeft];
-      this.monsterY = new short[diamondsLeft];      
-      this.monsterDirection = new byte[diamondsLeft];      
-      this.monsterType = new short[diamondsLeft];
-      this.monsterSpeed = new short[diamondsLeft];
-      this.monsterAlive = new boolean[diamondsLeft];      
-      for (int i=0; i<diamondsLeft; i++) {
+      this.monsterX = new short[monsterCount];
+      this.monsterY = new short[monsterCount];      
+      this.monsterDirection = new byte[monsterCount];      
+      this.monsterFrame = new short[monsterCount];
+      this.monsterSpeed = new short[monsterCount];
+      this.monsterAlive = new boolean[monsterCount];      
+      for (int i=0; i<monsterCount; i++) {
       	monsterAlive[i] = true;
       }
-      this.monsterTimer = new long[diamondsLeft];
+      this.monsterTimer = new long[monsterCount];
 
       
       int cellIndex = 0;
@@ -260,7 +260,7 @@ public class Level
                objectX[objectIndex] = (short) (i << 4);
                objectY[objectIndex] = (short) (j << 4);
                this.objectType[objectIndex] = (byte) diamondValue;
-               objectLink[objectIndex] = -1;
+               objectMove[objectIndex] = -1;
                cells[cellIndex] = objectIndex;
                               
                objectIndex++;
@@ -271,7 +271,7 @@ public class Level
                objectX[objectIndex] = (short) (i << 4);
                objectY[objectIndex] = (short) (j << 4);
                this.objectType[objectIndex] = (byte) rockValue;
-               objectLink[objectIndex] = -1;
+               objectMove[objectIndex] = -1;
                cells[cellIndex] = objectIndex;
                
                objectIndex++;
@@ -302,7 +302,7 @@ public class Level
       this.viewX = 0;
       this.viewY = 0;            
    	this.objectCount = 0;
-   	this.diamondsLeft = 0;
+   	this.monsterCount = 0;
    	
       // configure next level
       int nextLevel = levelIndex;

@@ -388,7 +388,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         // data.
         tileX = gameLevel.objectX;
         tileY = gameLevel.objectY;
-        tileState = gameLevel.objectLink;
+        tileState = gameLevel.objectMove;
         tileAnim = gameLevel.objectType;
         bombFlags = gameLevel.objectActive;
         tileCount = gameLevel.objectCount;
@@ -396,11 +396,11 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         monsterX = gameLevel.monsterX;
         monsterY = gameLevel.monsterY;
         monsterFacing = gameLevel.monsterDirection;
-        monsterFrame = gameLevel.monsterType;
+        monsterFrame = gameLevel.monsterFrame;
         monsterActive = gameLevel.monsterAlive;
         monsterDeathTime = gameLevel.monsterTimer;
         monsterSpeed = gameLevel.monsterSpeed;
-        monsterCount = gameLevel.diamondsLeft;
+        monsterCount = gameLevel.monsterCount;
         monsterSprite = gameLevel.monsterSprite;
 
         // A fresh all-zero trail grid per level; it assumes a level no larger than 12x12.
@@ -815,7 +815,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                     if (keyStates[tileFallKeyCode]) {
                         if (px < 0) {
                             int cell = gameLevel.getCellType(cellX + 1, cellY);
-                            if (cell != Level.emptyTile && cell != Level.diamondValue && cell != Level.playerValue) {
+                            if (cell != Level.emptyTile && cell != Level.diamondValue && cell != Level.dirtValue) {
                                 // push a rock to the right
                                 if ((marcherX & 0xf) == 0 && gameLevel.getCellType(cellX + 1, cellY) == Level.rockValue
                                         && gameLevel.getCellType(cellX + 2, cellY) == Level.emptyTile
@@ -849,7 +849,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                             || currentDiamondCount >= levels[(gameLevel.levelIndex - 1) * 2])) {
                         if (px < 0) {
                             int cell = gameLevel.getCellType(cellX - 1, cellY);
-                            if (cell != Level.emptyTile && cell != Level.diamondValue && cell != Level.playerValue) {
+                            if (cell != Level.emptyTile && cell != Level.diamondValue && cell != Level.dirtValue) {
                                 // push a rock to the left
                                 if ((marcherX & 0xf) == 0 && gameLevel.getCellType(cellX - 1, cellY) == Level.rockValue
                                         && gameLevel.getCellType(cellX - 2, cellY) == Level.emptyTile
@@ -874,7 +874,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                             || currentDiamondCount >= levels[(gameLevel.levelIndex - 1) * 2])) {
                         if (px < 0) {
                             int cell = gameLevel.getCellType(cellX, cellY + 1);
-                            if (cell == Level.emptyTile || cell == Level.diamondValue || cell == Level.playerValue) {
+                            if (cell == Level.emptyTile || cell == Level.diamondValue || cell == Level.dirtValue) {
                                 // Vertical moves mark the start cell, and an empty target, as
                                 // exitValue; unlike horizontal moves the marks are not swapped
                                 // halfway.
@@ -891,7 +891,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                     } else if (keyStates[slideKeyCode] && (cellX != 0 || cellY != 2
                             || currentDiamondCount >= levels[(gameLevel.levelIndex - 1) * 2]) && px < 0) {
                         int cell = gameLevel.getCellType(cellX, cellY - 1);
-                        if (cell == Level.emptyTile || cell == Level.diamondValue || cell == Level.playerValue) {
+                        if (cell == Level.emptyTile || cell == Level.diamondValue || cell == Level.dirtValue) {
                             gameLevel.setCell(cellX, cellY, Level.exitValue);
                             if (cell == Level.diamondValue) {
                                 selectedTile = gameLevel.getCell(cellX, cellY - 1);

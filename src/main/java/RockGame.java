@@ -488,15 +488,15 @@ public class RockGame extends FullCanvas
     itemType = board.actorType;
     itemAlive = board.actorActive;
     itemCount = board.actorCount;
-    creatureX = board.diamondX;
-    creatureY = board.diamondY;
-    creatureDir = board.diamondState;
-    creatureAnim = board.diamondPhase;
-    creatureActive = board.diamondActive;
-    fadeStart = board.diamondTime;
-    creatureTimer = board.diamondTimer;
-    fadeFrame = board.diamondFrame;
-    creatureCount = board.diamondCount;
+    creatureX = board.monsterX;
+    creatureY = board.monsterY;
+    creatureDir = board.monsterState;
+    creatureAnim = board.monsterPhase;
+    creatureActive = board.monsterActive;
+    fadeStart = board.monsterTime;
+    creatureTimer = board.monsterTimer;
+    fadeFrame = board.monsterFrame;
+    creatureCount = board.monsterCount;
     creatureSprite = board.monsterSprite;
     cellWeight = new int[144];
     // keyReleased ignores keys outside play, so none held before the level stays set.
@@ -571,14 +571,14 @@ public class RockGame extends FullCanvas
         // rx + rowOffset + w is the cell directly below, in row ry + 1.
         if (tiles[rx + rowOffset + w] == Level.emptyTile)
         {
-          // The item's own cell is emptied and its destination marked TILE_DIRT at once. While the
-          // item travels 16 px into that cell, no other item or player move sees it as EMPTY_TILE.
+          // The item's own cell is emptied and its destination marked errorValue at once. While the
+          // item travels 16 px into that cell, no other item or player move sees it as emptyTile.
           board.setTile(rx, ry, Level.emptyTile);
           board.setTile(rx, ry + 1, Level.errorValue);
           itemMove[index] = 0;
           return Level.spareSlots;
         }
-        // An item resting on a TILE_ACTOR_B rolls sideways only if both the side cell and the cell
+        // An item resting on a rock rolls sideways only if both the side cell and the cell
         // below it are empty. Left is tried first, right only when left fails.
         if (board.getTileType(rx, ry + 1) == Level.rockValue)
         {
@@ -870,9 +870,9 @@ public class RockGame extends FullCanvas
             {
               int actionType = this.board.getTileType(tx + 1, ty);
               if (actionType != Level.emptyTile &&
-                actionType != Level.diamondValue && actionType != Level.playerValue)
+                actionType != Level.diamondValue && actionType != Level.dirtValue)
               {
-                // A push needs the player aligned, a TILE_ACTOR_B ahead, an empty cell beyond it
+                // A push needs the player aligned, a rock ahead, an empty cell beyond it
                 // and a non-empty cell under it. A pushed item therefore never starts over a gap.
                 if ((this.playerX & 15) == 0 &&
                   this.board.getTileType(tx + 1, ty) == Level.rockValue &&
@@ -887,7 +887,7 @@ public class RockGame extends FullCanvas
               }
               else
               {
-                // The player may enter EMPTY_TILE, TILE_ACTOR_A or TILE_WALL. An ACTOR_A's index
+                // The player may enter emptyTile, diamondValue or dirtValue. A diamond's index
                 // is kept in pickedIndex so tryFall leaves it alone until it is scored on arrival.
                 if (actionType == Level.diamondValue)
                 {
@@ -897,8 +897,8 @@ public class RockGame extends FullCanvas
                 {
                   this.board.setTile(tx + 1, ty, Level.exitValue);
                 }
-                // While the player moves, the cell being left carries TILE_ROCK_MARK and the cell
-                // entered TILE_DIAMOND_MARK. Neither is EMPTY_TILE, so tryFall never drops an item
+                // While the player moves, the cell being left carries doorValue and the cell
+                // entered exitValue. Neither is emptyTile, so tryFall never drops an item
                 // into them, and the crush check and creatures treat them as the player.
                 this.board.setTile(tx, ty, Level.doorValue);
                 this.moveDirection = 0;
@@ -913,7 +913,7 @@ public class RockGame extends FullCanvas
             {
               int actionType = this.board.getTileType(tx - 1, ty);
               if (actionType != Level.emptyTile &&
-                actionType != Level.diamondValue && actionType != Level.playerValue)
+                actionType != Level.diamondValue && actionType != Level.dirtValue)
               {
                 if ((this.playerX & 15) == 0 &&
                   this.board.getTileType(tx - 1, ty) == Level.rockValue &&
@@ -949,7 +949,7 @@ public class RockGame extends FullCanvas
             {
               int actionType = this.board.getTileType(tx, ty + 1);
               if (actionType == Level.emptyTile ||
-                actionType == Level.diamondValue || actionType == Level.playerValue)
+                actionType == Level.diamondValue || actionType == Level.dirtValue)
               {
                 this.board.setTile(tx, ty, Level.exitValue);
                 if (actionType == Level.diamondValue)
@@ -971,7 +971,7 @@ public class RockGame extends FullCanvas
           {
             int actionType = this.board.getTileType(tx, ty - 1);
             if (actionType == Level.emptyTile ||
-              actionType == Level.diamondValue || actionType == Level.playerValue)
+              actionType == Level.diamondValue || actionType == Level.dirtValue)
             {
               this.board.setTile(tx, ty, Level.exitValue);
               if (actionType == Level.diamondValue)
@@ -1021,7 +1021,7 @@ public class RockGame extends FullCanvas
               {
                 int actionType = this.board.getTileType(movTX - 1,
                   movTY);
-                // Creatures may enter empty cells and the player's cells (NO_TILE_CODE and both
+                // Creatures may enter empty cells and the player's cells (sentinelValue and both
                 // movement marks); that is how they reach the player.
                 if (actionType == Level.emptyTile ||
                   actionType == Level.sentinelValue ||
@@ -1216,7 +1216,7 @@ public class RockGame extends FullCanvas
           this.canMove = true;
           // On reaching an aligned cell, any raw tile value above 1 is taken as an item index and
           // that item is killed. The cell behind is then cleared and the current cell marked
-          // NO_TILE_CODE as the resting cell. A picked ACTOR_A scores one point.
+          // sentinelValue as the resting cell. A picked diamond scores one point.
           if ((this.playerX & 15) == 0 && (this.playerY & 15) == 0)
           {
             this.canMove = true;
@@ -1388,7 +1388,7 @@ public class RockGame extends FullCanvas
               int itemIndex = 0;
               while (itemIndex < this.itemCount)
               {
-                // Any alive ACTOR_A or ACTOR_B overlapping a creature removes it and starts its
+                // Any alive diamond or rock overlapping a creature removes it and starts its
                 // fade.
                 if (this.itemAlive[itemIndex] &&
                   this.itemType[itemIndex] == Level.rockValue ||
@@ -1664,7 +1664,7 @@ public class RockGame extends FullCanvas
         {
           // Crush frames are 12 + crushOffsets[crushTick], 12..18. The falling tile is drawn
           // crushTick px lower over a white square that hides the board cell. tiles[0], from
-          // tile_rocks, is used for TILE_ACTOR_B.
+          // tile_rocks, is used for a rock.
           this.player.setFrame(this.crushOffsets[this.crushTick] + 12);
           this.player.draw(g2d, g2);
           int x = this.deathX - this.board.renderer.offsetX;

@@ -22,18 +22,18 @@ public class LevelTest
 		assertEquals(1, level.levelIndex);
 		assertEquals(192, level.pixelWidth);
 		assertEquals(Level.emptyTile, level.getCell(0, 1));
-		assertEquals(Level.playerValue, level.getCell(0, 2));
+		assertEquals(Level.dirtValue, level.getCell(0, 2));
 		// the first diamond, right of the start cell, gets the first id after the spare slots
 		assertEquals(Level.spareSlots, level.getCell(1, 1));
 		assertEquals(Level.diamondValue, level.getCellType(1, 1));
 		assertEquals(16, level.objectX[Level.spareSlots]);
-		assertEquals(-1, level.objectLink[Level.spareSlots]);
+		assertEquals(-1, level.objectMove[Level.spareSlots]);
 		assertEquals(-1, level.getCell(12, 0));
-		assertEquals(0, level.diamondsLeft);
+		assertEquals(0, level.monsterCount);
 
 		level.nextLevel();
 		assertEquals(2, level.levelIndex);
-		assertEquals(1, level.diamondsLeft);
+		assertEquals(1, level.monsterCount);
 		assertEquals(16, level.monsterX[0]);
 		assertEquals(160, level.monsterY[0]);
 		assertEquals(Level.emptyTile, level.getCell(1, 10));
