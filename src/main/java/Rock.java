@@ -98,7 +98,7 @@ public class Rock extends MIDlet implements CommandListener, Runnable
 			gameScreen.gameLoop();
 
 			// Register new highscore if it's score is higher than the current highscore:
-			if(Resources.highscore < gameScreen.tempDiamondCount)
+			if(Resources.highscore < gameScreen.gemsCollected)
 			{
 				TextField nameField = new TextField(Localization.getText("EnterName"), "", 8, TextField.ANY);
 
@@ -132,7 +132,7 @@ public class Rock extends MIDlet implements CommandListener, Runnable
 
 				// Read only after Accept; the field allows at most 8 characters.
 				Resources.highscoreName = nameField.getString();
-				Resources.highscore = gameScreen.tempDiamondCount;
+				Resources.highscore = gameScreen.gemsCollected;
 
 				RecordStorage.putString("rock.highscore.name", Resources.highscoreName);
 				RecordStorage.putInt("rock.highscore.value", Resources.highscore);

@@ -19,26 +19,26 @@ import javax.microedition.lcdui.List;
 public class RockCanvas extends FullCanvas implements CommandListener {
     public int frameCounter;
     public long endTime;
-    public long pauseAccumulator;
+    public long pauseStart;
     public Sprite clockSprite;
     public Sprite doneSprite;
     public Image textureImage;
     public int blinkCounter;
     public boolean redrawScreen;
     public Level gameLevel;
-    public Sprite[] soundHelperSprite;
-    public int funnyTileFrame;
+    public Sprite[] crushTileSprites;
+    public int crushTileFrame;
     public int crushedX;
     public int crushedY;
-    public int curScene;
+    public int crushTileType;
     public long gameStartTime;
     public int clockValue;
     public Random rand;
-    public int tempDiamondCount;
-    public Sprite scoreSprite;
+    public int gemsCollected;
+    public Sprite lifeSprite;
     public Sprite fontSprite;
     public int lives;
-    public Sprite cursorSprite;
+    public Sprite playerSprite;
     // pairs per level: diamonds required, seconds allowed
     public int[] levels = {
             10, 110, 20, 110, 17, 110, 15, 100, 18, 100,
@@ -56,11 +56,11 @@ public class RockCanvas extends FullCanvas implements CommandListener {
     public static final int MODE_WIN = 9;
     public static final int MAX_SPEED = 100;
 
-    public Sprite tileSprite;
+    public Sprite speakSprite;
     public boolean readyPromptActive = false;
 
     // 12x12 grid of trail weights that the monsters follow
-    public int[] tileData;
+    public int[] trailWeights;
 
     public int currentState;
     public boolean modeTransition;
@@ -73,14 +73,14 @@ public class RockCanvas extends FullCanvas implements CommandListener {
     public int crushedFrame;
 
     public Sound startLevelSound;
-    public Sound showAimSound;
+    public Sound lostLifeSound;
     public Sound pickupSound;
-    public Sound stageTimeoutSound;
+    public Sound gameOverSound;
     public Sound stageCompleteSound;
 
     public Sprite doorSprite;
     public int selectedTile = -1;
-    public Sprite selectedTilePtr;
+    public Sprite diamondIcon;
 
     public List gameMenu;
     /**
@@ -89,25 +89,25 @@ public class RockCanvas extends FullCanvas implements CommandListener {
     public boolean[] keyStates = new boolean[16];
 
     // game actions used for down, up, left and right
-    public int swipeKeyCode = 6;
-    public int slideKeyCode = 1;
-    public int gliderKeyCode = 2;
-    public int tileFallKeyCode = 5;
+    public int keyDownAction = DOWN;
+    public int keyUpAction = UP;
+    public int keyLeftAction = LEFT;
+    public int keyRightAction = RIGHT;
 
     public long stateStartTime;
     public int currentDiamondCount;
-    public boolean showVictoryAnim = false;
+    public boolean replayLevel = false;
     public int animCycle;
 
     public int marcherX;
     public int marcherY;
     // player move direction: 0 right, 1 down, 2 left, 3 up, -1 standing
     public int px = -1;
-    public boolean[] bombFlags;
+    public boolean[] tileActive;
 
     public short[] tileX;
     public short[] tileY;
-    public byte[] tileAnim;
+    public byte[] tileType;
     public byte[] tileState;
     public int tileCount;
 
@@ -123,12 +123,12 @@ public class RockCanvas extends FullCanvas implements CommandListener {
     public Sprite monsterSprite;
 
     // character frame offsets for the crushing animation
-    public int[] scrapFrames;
+    public int[] crushOffsets;
 
     public RockCanvas() {
         // Cursor sprite frames: 0 to 7 walking (direction * 2 + step), 8 to 11 dying, 12 to 18
         // crushed (these values + 12).
-        scrapFrames = new int[]{
+        crushOffsets = new int[]{
                 0, 1, 2, 2, 3, 4, 5, 5, 6, 6,
                 6, 6, 6, 6, 6, 6
         };
@@ -139,44 +139,45 @@ public class RockCanvas extends FullCanvas implements CommandListener {
     }
 
     /**
-     * Moves from 7 to 0 and from -1 to 7 keep the renderer images. Any other move to -1, or from 0
-     * to 7, 9 or 5, releases them first.
+     * Moves from MODE_READY to MODE_PLAYING and from -1 to MODE_READY keep the renderer images. Any
+     * other move to -1, or from MODE_PLAYING to MODE_READY, MODE_WIN or MODE_GAME_OVER, releases
+     * them first.
      */
-    private void setMode(int num) {
-        if (currentState == 7 && num == 0 || currentState == -1 && num == 7) {
-            currentState = num;
+    private void setMode(int mode) {
+        if (currentState == MODE_READY && mode == MODE_PLAYING || currentState == -1 && mode == MODE_READY) {
+            currentState = mode;
         } else {
-            if (num == -1) {
+            if (mode == -1) {
                 if (gameLevel != null &&
                         gameLevel.renderer != null) {
                     gameLevel.renderer.releaseImages();
                 }
-            } else if (currentState == 0 &&
-                    num == 7) {
+            } else if (currentState == MODE_PLAYING &&
+                    mode == MODE_READY) {
                 if (gameLevel != null &&
                         gameLevel.renderer != null) {
                     gameLevel.renderer.releaseImages();
                 }
-            } else if (currentState == 0 &&
-                    num == 9) {
+            } else if (currentState == MODE_PLAYING &&
+                    mode == MODE_WIN) {
                 if (gameLevel != null &&
                         gameLevel.renderer != null) {
                     gameLevel.renderer.releaseImages();
                 }
-            } else if (currentState == 0 &&
-                    num == 5) {
+            } else if (currentState == MODE_PLAYING &&
+                    mode == MODE_GAME_OVER) {
                 if (gameLevel != null &&
                         gameLevel.renderer != null) {
                     gameLevel.renderer.releaseImages();
                 }
-            } else if (currentState == 0 &&
-                    num == -1) {
+            } else if (currentState == MODE_PLAYING &&
+                    mode == -1) {
                 if (gameLevel != null &&
                         gameLevel.renderer != null) {
                     gameLevel.renderer.releaseImages();
                 }
             }
-            currentState = num;
+            currentState = mode;
         }
     }
 
@@ -198,35 +199,35 @@ public class RockCanvas extends FullCanvas implements CommandListener {
 
         // grab sprites:
 
-        soundHelperSprite = new Sprite[2];
-        soundHelperSprite[0] = Resources.getSprite("tile_rocks.kspr");
-        soundHelperSprite[0].setVisible(true);
-        soundHelperSprite[0].setPosition(0, 0);
+        crushTileSprites = new Sprite[2];
+        crushTileSprites[0] = Resources.getSprite("tile_rocks.kspr");
+        crushTileSprites[0].setVisible(true);
+        crushTileSprites[0].setPosition(0, 0);
 
-        soundHelperSprite[1] = Resources.getSprite("tile_diamond.kspr");
-        soundHelperSprite[1].setVisible(true);
-        soundHelperSprite[1].setPosition(0, 0);
+        crushTileSprites[1] = Resources.getSprite("tile_diamond.kspr");
+        crushTileSprites[1].setVisible(true);
+        crushTileSprites[1].setPosition(0, 0);
 
         doorSprite = Resources.getSprite("door.kspr");
         doorSprite.setPosition(0, 0);
         doorSprite.setVisible(true);
 
-        cursorSprite = Resources.getSprite("character.kspr");
-        cursorSprite.setVisible(true);
-        cursorSprite.setPosition(0, 16);
+        playerSprite = Resources.getSprite("character.kspr");
+        playerSprite.setVisible(true);
+        playerSprite.setPosition(0, 16);
 
-        scoreSprite = Resources.getSprite("life.kspr");
+        lifeSprite = Resources.getSprite("life.kspr");
 
-        tileSprite = Resources.getSprite("speak.kspr");
-        tileSprite.setVisible(true);
-        tileSprite.setPosition(0, 0);
+        speakSprite = Resources.getSprite("speak.kspr");
+        speakSprite.setVisible(true);
+        speakSprite.setPosition(0, 0);
 
-        selectedTilePtr = Resources.getSprite("diamond_small.kspr");
+        diamondIcon = Resources.getSprite("diamond_small.kspr");
 
         startLevelSound = Resources.loadSound("/res/rock_getready.snd");
         pickupSound = Resources.loadSound("/res/rock_pickup.snd");
-        showAimSound = Resources.loadSound("/res/rock_lostlife.snd");
-        stageTimeoutSound = Resources.loadSound("/res/rock_gameover.snd");
+        lostLifeSound = Resources.loadSound("/res/rock_lostlife.snd");
+        gameOverSound = Resources.loadSound("/res/rock_gameover.snd");
         stageCompleteSound = Resources.loadSound("/res/rock_levelcomplete.snd");
     }
 
@@ -265,10 +266,10 @@ public class RockCanvas extends FullCanvas implements CommandListener {
 
             switch (keyCode) {
                 // left soft key opens the in-game menu
-                case -6:
+                case Resources.KEY_LEFT_SOFT:
                     // Records when the menu opened so resume can push gameStartTime forward by the
                     // time spent there.
-                    pauseAccumulator = System.currentTimeMillis();
+                    pauseStart = System.currentTimeMillis();
                     setMode(MODE_GAME_MENU);
                     Display.getDisplay(Resources.app).setCurrent(gameMenu);
                     return;
@@ -324,7 +325,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
     // Resume game from menu
     public void resume(boolean resetLevel) {
         // Adds the menu time to gameStartTime so the countdown skips it.
-        gameStartTime += System.currentTimeMillis() - pauseAccumulator;
+        gameStartTime += System.currentTimeMillis() - pauseStart;
         setMode(MODE_PLAYING);
         Display.getDisplay(Resources.app).setCurrent(this);
         repaint();
@@ -371,9 +372,9 @@ public class RockCanvas extends FullCanvas implements CommandListener {
             endTime = System.currentTimeMillis();
             return;
         }
-        // showVictoryAnim set here makes reloadLevel replay the same level instead of the next
+        // replayLevel set here makes reloadLevel replay the same level instead of the next
         // one.
-        showVictoryAnim = true;
+        replayLevel = true;
         setMode(MODE_READY);
         stateStartTime = System.currentTimeMillis();
         Resources.playSound(startLevelSound, 1);
@@ -389,8 +390,8 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         tileX = gameLevel.objectX;
         tileY = gameLevel.objectY;
         tileState = gameLevel.objectMove;
-        tileAnim = gameLevel.objectType;
-        bombFlags = gameLevel.objectActive;
+        tileType = gameLevel.objectType;
+        tileActive = gameLevel.objectActive;
         tileCount = gameLevel.objectCount;
 
         monsterX = gameLevel.monsterX;
@@ -404,7 +405,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         monsterSprite = gameLevel.monsterSprite;
 
         // A fresh all-zero trail grid per level; it assumes a level no larger than 12x12.
-        tileData = new int[12 * 12];
+        trailWeights = new int[12 * 12];
         // Keys released outside MODE_PLAYING are ignored, so none held before the level stays set.
         keyStates = new boolean[16];
 
@@ -415,8 +416,8 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         marcherY = 16;
         px = -1;
         animCycle = 0;
-        cursorSprite.setFrame(0);
-        cursorSprite.setPosition(marcherX,
+        playerSprite.setFrame(0);
+        playerSprite.setPosition(marcherX,
                 marcherY);
 
         gameLevel.scrollTo(0, 0);
@@ -425,7 +426,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         readyPromptActive = true;
         gameStartTime = 0;
 
-        // Must come after tileData is created, since pickFacingDirection writes into it.
+        // Must come after trailWeights is created, since pickFacingDirection writes into it.
         for (int i = 0; i < monsterCount; i++) {
             monsterFacing[i] = pickFacingDirection(i);
         }
@@ -445,7 +446,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
 
     public void restartLevel() {
         lives = 3;
-        tempDiamondCount = 0;
+        gemsCollected = 0;
         currentDiamondCount = 0;
         gameLevel.levelIndex = 0;
         setMode(MODE_READY);
@@ -454,9 +455,9 @@ public class RockCanvas extends FullCanvas implements CommandListener {
     }
 
     private void reloadLevel() {
-        if (showVictoryAnim) {
+        if (replayLevel) {
             gameLevel.resetLevel();
-            showVictoryAnim = false;
+            replayLevel = false;
         } else {
             gameLevel.nextLevel();
         }
@@ -468,7 +469,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
     private int updateRock(int rockIndex) {
         // Only a resting, active object other than the diamond being collected may start moving,
         // and only when fullUpdate is set.
-        if (tileState[rockIndex] == -1 && bombFlags[rockIndex] && fullUpdate && rockIndex != selectedTile) {
+        if (tileState[rockIndex] == -1 && tileActive[rockIndex] && fullUpdate && rockIndex != selectedTile) {
             int[] cells = gameLevel.cells;
             int width = gameLevel.width;
             int height = gameLevel.height;
@@ -520,7 +521,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         int py = monsterY[monsterIndex] >> 4;
 
         // Zeroing the weight of the cell the monster stands on lowers that cell for the next pick.
-        this.tileData[px + py * 12] = 0;
+        this.trailWeights[px + py * 12] = 0;
 
         int[] ser = new int[4];
         if (px > 0) {
@@ -529,7 +530,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                     ct == Level.sentinelValue ||
                     ct == Level.doorValue ||
                     ct == Level.exitValue) {
-                ser[0] = this.tileData[px + py * 12 - 1];
+                ser[0] = this.trailWeights[px + py * 12 - 1];
             } else
                 ser[0] = -1;
         } else
@@ -542,7 +543,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                     ct == Level.doorValue ||
                     ct == Level.exitValue
             ) {
-                ser[1] = this.tileData[px + (py - 1) * 12];
+                ser[1] = this.trailWeights[px + (py - 1) * 12];
             } else
                 ser[1] = -1;
         } else
@@ -555,7 +556,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                     ct == Level.doorValue ||
                     ct == Level.exitValue
             ) {
-                ser[2] = this.tileData[px + py * 12 + 1];
+                ser[2] = this.trailWeights[px + py * 12 + 1];
             } else
                 ser[2] = -1;
         } else
@@ -568,7 +569,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                     ct == Level.doorValue ||
                     ct == Level.exitValue
             ) {
-                ser[3] = this.tileData[px + (py + 1) * 12];
+                ser[3] = this.trailWeights[px + (py + 1) * 12];
             } else
                 ser[3] = -1;
         } else
@@ -621,7 +622,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         }
 
         for (int i = Level.spareSlots; i < tileCount; i++) {
-            if (tileState[i] != -1 && bombFlags[i]) {
+            if (tileState[i] != -1 && tileActive[i]) {
                 if (tileState[i] == 0) {
                     tileY[i]++;
                 } else if (tileState[i] == 1) {
@@ -648,16 +649,16 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                         crushedX = tileX[i];
                         crushedY = tileY[i];
 
-                        if (tileAnim[i] == Level.rockValue) {
-                            funnyTileFrame = 0;
-                            curScene = 0;
+                        if (tileType[i] == Level.rockValue) {
+                            crushTileFrame = 0;
+                            crushTileType = 0;
                         } else {
-                            funnyTileFrame = i % Resources.diamondFrames;
-                            curScene = 1;
+                            crushTileFrame = i % Resources.diamondFrames;
+                            crushTileType = 1;
                         }
 
                         System.currentTimeMillis();
-                        Resources.playSound(stageTimeoutSound, 1);
+                        Resources.playSound(gameOverSound, 1);
 
                         Resources.vibrate();
                         // Sixteen 50 ms steps, crushedFrame 0 to 15, slide the crushing tile down
@@ -677,7 +678,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                         }
 
                         Resources.stopVibrate();
-                        // After the loop crushedFrame is 16, one past the end of scrapFrames, so
+                        // After the loop crushedFrame is 16, one past the end of crushOffsets, so
                         // it is set back to 15 and playerCrushed raised again so paint holds the
                         // last crush frame through the 1.5 s pause.
                         crushedFrame = 15;
@@ -692,7 +693,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                         playerCrushed = false;
 
                         loseLife();
-                        cursorSprite.setFrame(0);
+                        playerSprite.setFrame(0);
                         redrawScreen = true;
                         return;
                     }
@@ -722,7 +723,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         if (px == 2) lastFrame = 7;
         if (px == 3) lastFrame = 6;
         Resources.vibrate();
-        Resources.playSound(stageTimeoutSound, 1);
+        Resources.playSound(gameOverSound, 1);
         while (dying) {
             try {
                 Thread.sleep(10);
@@ -747,7 +748,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
         Resources.stopVibrate();
         redrawScreen = true;
         loseLife();
-        cursorSprite.setFrame(0);
+        playerSprite.setFrame(0);
     }
 
     public void completeLevel() {
@@ -791,10 +792,10 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                     // steps and then swings between 4 and 12; an untouched cell swings between 8
                     // and 16.
                     for (int i = 0; i < 144; i++) {
-                        if (tileData[i] < 10) {
-                            tileData[i] += 8;
-                        } else if (tileData[i] > 10) {
-                            tileData[i] -= 8;
+                        if (trailWeights[i] < 10) {
+                            trailWeights[i] += 8;
+                        } else if (trailWeights[i] > 10) {
+                            trailWeights[i] -= 8;
                         }
                     }
                 }
@@ -805,14 +806,14 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                 int cellY = marcherY >> 4;
                 // The player's cell is pinned at 100 every frame, so monsters follow the freshest
                 // trail.
-                tileData[cellX + cellY * 12] = 100;
+                trailWeights[cellX + cellY * 12] = 100;
                 updateRocks();
                 if (!playerCrushed) {
                     // At most one direction is taken per frame, checked right, left, down, up.
                     // Left from (1,1), down from (0,0) and up from (0,2) all lead into cell (0,1),
                     // and stay refused until the diamond quota is met. A new direction is taken
                     // only while standing (px < 0).
-                    if (keyStates[tileFallKeyCode]) {
+                    if (keyStates[keyRightAction]) {
                         if (px < 0) {
                             int cell = gameLevel.getCellType(cellX + 1, cellY);
                             if (cell != Level.emptyTile && cell != Level.diamondValue && cell != Level.dirtValue) {
@@ -845,7 +846,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                                 px = 0;
                             }
                         }
-                    } else if (keyStates[gliderKeyCode] && (cellX != 1 || cellY != 1
+                    } else if (keyStates[keyLeftAction] && (cellX != 1 || cellY != 1
                             || currentDiamondCount >= levels[(gameLevel.levelIndex - 1) * 2])) {
                         if (px < 0) {
                             int cell = gameLevel.getCellType(cellX - 1, cellY);
@@ -870,7 +871,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                                 px = 2;
                             }
                         }
-                    } else if (keyStates[swipeKeyCode] && (cellX != 0 || cellY != 0
+                    } else if (keyStates[keyDownAction] && (cellX != 0 || cellY != 0
                             || currentDiamondCount >= levels[(gameLevel.levelIndex - 1) * 2])) {
                         if (px < 0) {
                             int cell = gameLevel.getCellType(cellX, cellY + 1);
@@ -888,7 +889,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                                 px = 1;
                             }
                         }
-                    } else if (keyStates[slideKeyCode] && (cellX != 0 || cellY != 2
+                    } else if (keyStates[keyUpAction] && (cellX != 0 || cellY != 2
                             || currentDiamondCount >= levels[(gameLevel.levelIndex - 1) * 2]) && px < 0) {
                         int cell = gameLevel.getCellType(cellX, cellY - 1);
                         if (cell == Level.emptyTile || cell == Level.diamondValue || cell == Level.dirtValue) {
@@ -975,7 +976,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                         int index = gameLevel.getCell(marcherX >> 4, marcherY >> 4);
                         // Cell values of 1 or less are not treated as object indices.
                         if (index > 1) {
-                            bombFlags[index] = false;
+                            tileActive[index] = false;
                         }
                         int newX = marcherX >> 4;
                         int newY = marcherY >> 4;
@@ -992,8 +993,8 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                             gameLevel.setCell(newX, newY + 1, Level.emptyTile);
                         }
                         gameLevel.setCell(newX, newY, Level.sentinelValue);
-                        if (selectedTile != -1 && tileAnim[selectedTile] == Level.diamondValue) {
-                            tempDiamondCount++;
+                        if (selectedTile != -1 && tileType[selectedTile] == Level.diamondValue) {
+                            gemsCollected++;
                             currentDiamondCount++;
                             Resources.playSound(pickupSound, 1);
                         }
@@ -1047,7 +1048,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                     if (marcherY + 8 > gameLevel.pixelHeight - Resources.screenHeight / 2) {
                         drawY = marcherY - (gameLevel.pixelHeight - Resources.screenHeight);
                     }
-                    cursorSprite.setPosition(drawX, drawY);
+                    playerSprite.setPosition(drawX, drawY);
                     gameLevel.scrollTo(marcherX + 8, marcherY + 8);
                 }
                 // monster collisions with the player and with rocks
@@ -1074,8 +1075,8 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                             // Any active rock or diamond, falling or resting, whose box overlaps
                             // the monster kills it.
                             for (int r = 0; r < tileCount; r++) {
-                                if (bombFlags[r] && tileAnim[r] == Level.rockValue
-                                        || bombFlags[r] && tileAnim[r] == Level.diamondValue) {
+                                if (tileActive[r] && tileType[r] == Level.rockValue
+                                        || tileActive[r] && tileType[r] == Level.diamondValue) {
                                     int rockLeft = tileX[r] + 4;
                                     int rockTop = tileY[r] + 4;
                                     if (left <= rockLeft + 8 && top <= rockTop + 8 && rockLeft <= right
@@ -1129,7 +1130,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
             }
         }
         if (currentState == MODE_GAME_OVER || currentState == MODE_WIN) {
-            Resources.playSound(stageTimeoutSound, 1);
+            Resources.playSound(gameOverSound, 1);
             while (currentState == MODE_GAME_OVER || currentState == MODE_WIN) {
                 frameCounter++;
                 try {
@@ -1174,9 +1175,9 @@ public class RockCanvas extends FullCanvas implements CommandListener {
             doorSprite.draw(directGraphics, graphics);
             for (int i = 0; i < tileCount; i++) {
                 // Only objects with a movement state are drawn here.
-                if (tileState[i] != -1 && bombFlags[i]) {
-                    Sprite sprite = gameLevel.tileSprites[tileAnim[i]];
-                    if (tileAnim[i] == Level.rockValue) {
+                if (tileState[i] != -1 && tileActive[i]) {
+                    Sprite sprite = gameLevel.tileSprites[tileType[i]];
+                    if (tileType[i] == Level.rockValue) {
                         // rolling rocks rotate while they move
                         int offset = tileX[i] & 0xf;
                         if (tileState[i] == 2) {
@@ -1185,7 +1186,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                         // Rolling rocks turn one frame per 2 px: tileX 37 gives offset 5 and frame
                         // 2.
                         sprite.setFrame(offset >> 1 & 3);
-                    } else if (tileAnim[i] == Level.diamondValue) {
+                    } else if (tileType[i] == Level.diamondValue) {
                         sprite.setFrame(i % Resources.diamondFrames);
                     }
                     sprite.setPosition(tileX[i] - gameLevel.renderer.scrollX, tileY[i] - gameLevel.renderer.scrollY);
@@ -1212,41 +1213,41 @@ public class RockCanvas extends FullCanvas implements CommandListener {
                 }
             }
             if (dying) {
-                cursorSprite.setFrame(deathFrame);
-                cursorSprite.draw(directGraphics, graphics);
+                playerSprite.setFrame(deathFrame);
+                playerSprite.draw(directGraphics, graphics);
             } else if (playerCrushed) {
                 // The tile sprite is drawn crushedFrame pixels below the crush point, sliding down
                 // over the player.
-                cursorSprite.setFrame(scrapFrames[crushedFrame] + 12);
-                cursorSprite.draw(directGraphics, graphics);
+                playerSprite.setFrame(crushOffsets[crushedFrame] + 12);
+                playerSprite.draw(directGraphics, graphics);
                 int x = crushedX - gameLevel.renderer.scrollX;
                 int y = crushedY - gameLevel.renderer.scrollY;
                 gameLevel.tileSprites[0].setPosition(x, y);
                 gameLevel.tileSprites[0].draw(directGraphics, graphics);
-                soundHelperSprite[curScene].setFrame(funnyTileFrame);
-                soundHelperSprite[curScene].setPosition(x, crushedFrame + y);
-                soundHelperSprite[curScene].drawClipped(directGraphics, graphics, true);
+                crushTileSprites[crushTileType].setFrame(crushTileFrame);
+                crushTileSprites[crushTileType].setPosition(x, crushedFrame + y);
+                crushTileSprites[crushTileType].drawClipped(directGraphics, graphics, true);
             } else {
                 if (px > -1) {
-                    cursorSprite.setFrame(px * 2 + (animCycle++ & 1));
+                    playerSprite.setFrame(px * 2 + (animCycle++ & 1));
                 }
-                cursorSprite.draw(directGraphics, graphics);
+                playerSprite.draw(directGraphics, graphics);
             }
-            selectedTilePtr.setPosition(0, 0);
-            selectedTilePtr.draw(directGraphics, graphics);
-            drawNumber(tempDiamondCount, 9, 0, directGraphics, graphics);
+            diamondIcon.setPosition(0, 0);
+            diamondIcon.draw(directGraphics, graphics);
+            drawNumber(gemsCollected, 9, 0, directGraphics, graphics);
             for (int i = 0; i < lives; i++) {
-                scoreSprite.setPosition(Resources.screenWidth - (i + 1) * 12, 0);
-                scoreSprite.draw(directGraphics, graphics);
+                lifeSprite.setPosition(Resources.screenWidth - (i + 1) * 12, 0);
+                lifeSprite.draw(directGraphics, graphics);
             }
             if (readyPromptActive) {
                 int required = levels[(gameLevel.levelIndex - 1) * 2];
                 int seconds = levels[(gameLevel.levelIndex - 1) * 2 + 1];
-                tileSprite.draw(directGraphics, graphics);
+                speakSprite.draw(directGraphics, graphics);
                 // Centres the icon and number in a 69 px box from x 9: 17 diamonds gives offset
                 // 27, icon at 36 and digits at 46.
-                selectedTilePtr.setPosition(9 + (69 - String.valueOf(required).length() * 7) / 2, 13);
-                selectedTilePtr.draw(directGraphics, graphics);
+                diamondIcon.setPosition(9 + (69 - String.valueOf(required).length() * 7) / 2, 13);
+                diamondIcon.draw(directGraphics, graphics);
                 drawNumber(required, 19 + (69 - String.valueOf(required).length() * 7) / 2, 13, directGraphics,
                         graphics);
                 clockSprite.setPosition(9 + (69 - String.valueOf(seconds).length() * 7) / 2, 33);
@@ -1280,7 +1281,7 @@ public class RockCanvas extends FullCanvas implements CommandListener {
             String readyText = Localization.getText("LevelGetReady");
             String levelText;
             // A retry shows levelIndex itself; a new level shows levelIndex + 1.
-            if (!showVictoryAnim) {
+            if (!replayLevel) {
                 levelText = Localization.getText("LevelNumber") + (gameLevel.levelIndex + 1);
             } else {
                 levelText = Localization.getText("LevelNumber") + gameLevel.levelIndex;

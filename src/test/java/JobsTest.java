@@ -77,7 +77,7 @@ public class JobsTest
 		for (int i = 1; i <= 10; i++)
 		{
 			phone.step(-4);
-			assertEquals(i, Phone.get(game, "tempDiamondCount"));
+			assertEquals(i, Phone.get(game, "gemsCollected"));
 		}
 		phone.await("the open door", 3000, () -> Phone.get(game, "doorSprite.frame").equals(1));
 		for (int i = 0; i < 9; i++)
@@ -87,7 +87,7 @@ public class JobsTest
 		phone.display().keyReleased(-3);
 		phone.await("level 2", 4000, () -> Phone.get(game, "currentState").equals(0));
 		assertEquals(2, Phone.get(game, "gameLevel.levelIndex"));
-		assertEquals(10, Phone.get(game, "tempDiamondCount"));
+		assertEquals(10, Phone.get(game, "gemsCollected"));
 		assertEquals(0, Phone.get(game, "currentDiamondCount"));
 		// the left key let go on the get-ready screen no longer holds the player
 		phone.key(-4);

@@ -229,10 +229,10 @@ public class RockCanvasTest
 		Thread.sleep(50);
 		game.monsterX[0] = 64;
 		game.monsterY[0] = 48;
-		game.tileData[3 + 3 * 12] = 40;
-		game.tileData[5 + 3 * 12] = 60;
+		game.trailWeights[3 + 3 * 12] = 40;
+		game.trailWeights[5 + 3 * 12] = 60;
 		assertEquals(2, game.pickFacingDirection(0));
-		game.tileData[3 + 3 * 12] = 70;
+		game.trailWeights[3 + 3 * 12] = 70;
 		assertEquals(0, game.pickFacingDirection(0));
 		game.monsterX[0] = 128;
 		game.monsterY[0] = 80;
