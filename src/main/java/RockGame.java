@@ -23,17 +23,17 @@ public class RockGame extends FullCanvas
   public int[] levelData = {
     10, 200, 15, 200, 17, 200, 15, 190, 18, 190, 15, 180, 12, 160, 10, 175, 18,
     175, 26, 175, 15, 150, 10, 130 };
-  public static final int SLOT_0 = 0;
-  public static final int SLOT_1 = 1;
-  public static final int SLOT_2 = 2;
-  public static final int SLOT_3 = 3;
-  public static final int SLOT_4 = 4;
-  public static final int SLOT_5 = 5;
-  public static final int SLOT_6 = 6;
-  public static final int SLOT_7 = 7;
-  public static final int SLOT_8 = 8;
-  public static final int SLOT_9 = 9;
-  public static final int SLOT_10 = 10;
+  public static final int MODE_PLAYING = 0;
+  public static final int MODE_PAUSED = 1;
+  public static final int MODE_MENU = 2;
+  public static final int MODE_NAME_ENTRY = 3;
+  public static final int MODE_LOADING = 4;
+  public static final int MODE_GAME_OVER = 5;
+  public static final int MODE_GAME_MENU = 6;
+  public static final int MODE_READY = 7;
+  public static final int MODE_INSTRUCTIONS = 8;
+  public static final int MODE_WIN = 9;
+  public static final int MODE_LOGO = 10;
   public Tile logo;
   public Tile supportLogo;
   public static final int HUNDRED = 100;
@@ -45,7 +45,7 @@ public class RockGame extends FullCanvas
   public Tile player;
   public Image buffer;
   public int state;
-  public HighScores scoreListener;
+  public HighScores highScores;
   public long endTime;
   public long pauseStart;
   public Tile clock;
@@ -85,10 +85,10 @@ public class RockGame extends FullCanvas
   public byte[][] flashMasks;
   public byte[] maskBuffer;
   public boolean[] keysDown = new boolean[16];
-  public int keyDownAction = 6;
-  public int keyUpAction = 1;
-  public int keyLeftAction = 2;
-  public int keyRightAction = 5;
+  public int keyDownAction = Canvas.DOWN;
+  public int keyUpAction = Canvas.UP;
+  public int keyLeftAction = Canvas.LEFT;
+  public int keyRightAction = Canvas.RIGHT;
   public long transitionStart;
   public int lives;
   public Tile[] tiles;
@@ -130,12 +130,12 @@ public class RockGame extends FullCanvas
   public boolean needsRedraw;
   public int flashFrame;
 
-  public RockGame(HighScores scoreListener, String playerName,
+  public RockGame(HighScores highScores, String playerName,
     TitleCanvas settings)
   {
     this.settings = settings;
     this.playerName = playerName;
-    this.scoreListener = scoreListener;
+    this.highScores = highScores;
     random = new Random();
     font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     highscoreBox = SpriteBank.getSprite("menu_highscorebox2.spr");
@@ -172,7 +172,7 @@ public class RockGame extends FullCanvas
     player.setVisible(true);
     player.setPosition(0, 16);
     // Same 96 by 65 size as the paint clip; it holds the snapshot the pause menu draws over.
-    buffer = Image.createImage(96, 65);
+    buffer = Image.createImage(SpriteBank.screenWidth, SpriteBank.screenHeight);
     lifeIcon = SpriteBank.getSprite("life.spr");
     speakBubble = SpriteBank.getSprite("speak.spr");
     speakBubble.setVisible(true);
@@ -259,17 +259,17 @@ public class RockGame extends FullCanvas
     int action = getGameAction(code);
     // Keys are ignored during a death or crush sequence; those loops block the game thread and
     // restore state themselves.
-    if (dying == true)
+    if (dying)
     {
       return;
     }
-    if (crushed == true)
+    if (crushed)
     {
       return;
     }
     // keyCount is also the instruction frame painted. The first key shows frame 1, the second
     // starts the get-ready screen.
-    if (state == SLOT_8)
+    if (state == MODE_INSTRUCTIONS)
     {
       keyCount++;
       if (keyCount > 1)
@@ -724,24 +724,24 @@ public class RockGame extends FullCanvas
   {
     this.deathAnimStart = System.currentTimeMillis();
     this.dying = true;
-    // dir0 is the number of 200 ms spin stages before the flicker: right 5, down 8, left 7, up 6.
-    // An idle player (dir0 0) shows a single frame, 6, and then flickers.
-    int dir0 = 0;
+    // lastStage is the number of 200 ms spin stages before the flicker: right 5, down 8, left 7,
+    // up 6. An idle player (lastStage 0) shows a single frame, 6, and then flickers.
+    int lastStage = 0;
     if (this.moveDirection == 0)
     {
-      dir0 = 5;
+      lastStage = 5;
     }
     if (this.moveDirection == 1)
     {
-      dir0 = 8;
+      lastStage = 8;
     }
     if (this.moveDirection == 2)
     {
-      dir0 = 7;
+      lastStage = 7;
     }
     if (this.moveDirection == 3)
     {
-      dir0 = 6;
+      lastStage = 6;
     }
     if (this.soundOn)
     {
@@ -761,16 +761,15 @@ public class RockGame extends FullCanvas
       }
       long elapsed = System.currentTimeMillis() - this.deathAnimStart;
       int stage = (int) (elapsed / 200L);
-      if (stage > dir0)
+      if (stage > lastStage)
       {
-        int setRock = dir0;
         next = 8 + (int) (elapsed / 100L & 3L);
       }
       else
       {
         // Until the spin ends, frame = (moveDirection * 2 + stage * 2) & 7 steps through the even
         // frames every 200 ms, starting from the facing frame. For example, moveDirection 1 gives
-        // 2, 4, 6, 0, ... After stage passes dir0, the player flickers through frames 8-11,
+        // 2, 4, 6, 0, ... After stage passes lastStage, the player flickers through frames 8-11,
         // changing every 100 ms.
         next = this.moveDirection * 2 + stage * 2 & 7;
       }
@@ -868,9 +867,9 @@ public class RockGame extends FullCanvas
           {
             if (this.moveDirection < 0)
             {
-              int actionType = this.board.getTileType(tx + 1, ty);
-              if (actionType != Level.emptyTile &&
-                actionType != Level.diamondValue && actionType != Level.dirtValue)
+              int tileType = this.board.getTileType(tx + 1, ty);
+              if (tileType != Level.emptyTile &&
+                tileType != Level.diamondValue && tileType != Level.dirtValue)
               {
                 // A push needs the player aligned, a rock ahead, an empty cell beyond it
                 // and a non-empty cell under it. A pushed item therefore never starts over a gap.
@@ -889,11 +888,11 @@ public class RockGame extends FullCanvas
               {
                 // The player may enter emptyTile, diamondValue or dirtValue. A diamond's index
                 // is kept in pickedIndex so tryFall leaves it alone until it is scored on arrival.
-                if (actionType == Level.diamondValue)
+                if (tileType == Level.diamondValue)
                 {
                   this.pickedIndex = this.board.getTile(tx + 1, ty);
                 }
-                if (actionType == Level.emptyTile)
+                if (tileType == Level.emptyTile)
                 {
                   this.board.setTile(tx + 1, ty, Level.exitValue);
                 }
@@ -911,9 +910,9 @@ public class RockGame extends FullCanvas
           {
             if (this.moveDirection < 0)
             {
-              int actionType = this.board.getTileType(tx - 1, ty);
-              if (actionType != Level.emptyTile &&
-                actionType != Level.diamondValue && actionType != Level.dirtValue)
+              int tileType = this.board.getTileType(tx - 1, ty);
+              if (tileType != Level.emptyTile &&
+                tileType != Level.diamondValue && tileType != Level.dirtValue)
               {
                 if ((this.playerX & 15) == 0 &&
                   this.board.getTileType(tx - 1, ty) == Level.rockValue &&
@@ -928,11 +927,11 @@ public class RockGame extends FullCanvas
               }
               else
               {
-                if (actionType == Level.diamondValue)
+                if (tileType == Level.diamondValue)
                 {
                   this.pickedIndex = this.board.getTile(tx - 1, ty);
                 }
-                if (actionType == Level.emptyTile)
+                if (tileType == Level.emptyTile)
                 {
                   this.board.setTile(tx - 1, ty, Level.exitValue);
                 }
@@ -947,16 +946,16 @@ public class RockGame extends FullCanvas
           {
             if (this.moveDirection < 0)
             {
-              int actionType = this.board.getTileType(tx, ty + 1);
-              if (actionType == Level.emptyTile ||
-                actionType == Level.diamondValue || actionType == Level.dirtValue)
+              int tileType = this.board.getTileType(tx, ty + 1);
+              if (tileType == Level.emptyTile ||
+                tileType == Level.diamondValue || tileType == Level.dirtValue)
               {
                 this.board.setTile(tx, ty, Level.exitValue);
-                if (actionType == Level.diamondValue)
+                if (tileType == Level.diamondValue)
                 {
                   this.pickedIndex = this.board.getTile(tx, ty + 1);
                 }
-                if (actionType == Level.emptyTile)
+                if (tileType == Level.emptyTile)
                 {
                   this.board.setTile(tx, ty + 1, Level.exitValue);
                 }
@@ -969,16 +968,16 @@ public class RockGame extends FullCanvas
             this.levelData[(this.board.levelIndex - 1) * 2]) &&
             this.moveDirection < 0)
           {
-            int actionType = this.board.getTileType(tx, ty - 1);
-            if (actionType == Level.emptyTile ||
-              actionType == Level.diamondValue || actionType == Level.dirtValue)
+            int tileType = this.board.getTileType(tx, ty - 1);
+            if (tileType == Level.emptyTile ||
+              tileType == Level.diamondValue || tileType == Level.dirtValue)
             {
               this.board.setTile(tx, ty, Level.exitValue);
-              if (actionType == Level.diamondValue)
+              if (tileType == Level.diamondValue)
               {
                 this.pickedIndex = this.board.getTile(tx, ty - 1);
               }
-              if (actionType == Level.emptyTile)
+              if (tileType == Level.emptyTile)
               {
                 this.board.setTile(tx, ty - 1, Level.exitValue);
               }
@@ -1019,14 +1018,14 @@ public class RockGame extends FullCanvas
               int[] dirWeights = new int[4];
               if (movTX > 0)
               {
-                int actionType = this.board.getTileType(movTX - 1,
+                int tileType = this.board.getTileType(movTX - 1,
                   movTY);
                 // Creatures may enter empty cells and the player's cells (sentinelValue and both
                 // movement marks); that is how they reach the player.
-                if (actionType == Level.emptyTile ||
-                  actionType == Level.sentinelValue ||
-                  actionType == Level.doorValue ||
-                  actionType == Level.exitValue)
+                if (tileType == Level.emptyTile ||
+                  tileType == Level.sentinelValue ||
+                  tileType == Level.doorValue ||
+                  tileType == Level.exitValue)
                 {
                   dirWeights[0] = this.cellWeight[movTX + movTY * 12 - 1];
                 }
@@ -1041,12 +1040,12 @@ public class RockGame extends FullCanvas
               }
               if (movTY > 0)
               {
-                int actionType = this.board.getTileType(movTX,
+                int tileType = this.board.getTileType(movTX,
                   movTY - 1);
-                if (actionType == Level.emptyTile ||
-                  actionType == Level.sentinelValue ||
-                  actionType == Level.doorValue ||
-                  actionType == Level.exitValue)
+                if (tileType == Level.emptyTile ||
+                  tileType == Level.sentinelValue ||
+                  tileType == Level.doorValue ||
+                  tileType == Level.exitValue)
                 {
                   dirWeights[1] = this.cellWeight[movTX +
                     (movTY - 1) * 12];
@@ -1063,12 +1062,12 @@ public class RockGame extends FullCanvas
               // The bound 11 also assumes a 12 by 12 board.
               if (movTX < 11)
               {
-                int actionType = this.board.getTileType(movTX + 1,
+                int tileType = this.board.getTileType(movTX + 1,
                   movTY);
-                if (actionType == Level.emptyTile ||
-                  actionType == Level.sentinelValue ||
-                  actionType == Level.doorValue ||
-                  actionType == Level.exitValue)
+                if (tileType == Level.emptyTile ||
+                  tileType == Level.sentinelValue ||
+                  tileType == Level.doorValue ||
+                  tileType == Level.exitValue)
                 {
                   dirWeights[2] = this.cellWeight[movTX + movTY * 12 + 1];
                 }
@@ -1083,12 +1082,12 @@ public class RockGame extends FullCanvas
               }
               if (movTY < 11)
               {
-                int actionType = this.board.getTileType(movTX,
+                int tileType = this.board.getTileType(movTX,
                   movTY + 1);
-                if (actionType == Level.emptyTile ||
-                  actionType == Level.sentinelValue ||
-                  actionType == Level.doorValue ||
-                  actionType == Level.exitValue)
+                if (tileType == Level.emptyTile ||
+                  tileType == Level.sentinelValue ||
+                  tileType == Level.doorValue ||
+                  tileType == Level.exitValue)
                 {
                   dirWeights[3] = this.cellWeight[movTX +
                     (movTY + 1) * 12];
@@ -1320,29 +1319,29 @@ public class RockGame extends FullCanvas
               }
             }
           }
-          // heroChaseX/Y is the player's position on the 96 by 65 screen. Horizontally it follows
+          // drawX/Y is the player's position on the 96 by 65 screen. Horizontally it follows
           // playerX near the left edge, stays at 40 (centre 48) in the middle, and is playerX -
           // (pixelWidth - 96) near the right. With pixelWidth 192 and playerX 160 that gives 64.
           // Vertically it stays at 25.
-          int heroChaseX = this.playerX;
-          int heroChaseY = this.playerY;
+          int drawX = this.playerX;
+          int drawY = this.playerY;
           if (this.playerX + 8 > 48)
           {
-            heroChaseX = 40;
+            drawX = 40;
           }
           if (this.playerX + 8 > this.board.pixelWidth - 48)
           {
-            heroChaseX = this.playerX - (this.board.pixelWidth - 96);
+            drawX = this.playerX - (this.board.pixelWidth - SpriteBank.screenWidth);
           }
           if (this.playerY + 8 > 32)
           {
-            heroChaseY = 25;
+            drawY = 25;
           }
           if (this.playerY + 8 > this.board.pixelHeight - 32)
           {
-            heroChaseY = this.playerY - (this.board.pixelHeight - 65);
+            drawY = this.playerY - (this.board.pixelHeight - SpriteBank.screenHeight);
           }
-          this.player.setPosition(heroChaseX, heroChaseY);
+          this.player.setPosition(drawX, drawY);
           // The scroll target is the player's centre, 8 px into the cell.
           this.board.scrollTo(this.playerX + 8, this.playerY + 8);
         }
@@ -1504,14 +1503,14 @@ public class RockGame extends FullCanvas
         catch (Exception e)
         {
         }
-        long frameSource = System.currentTimeMillis();
-        this.gameOverSprite.setFrame((int) ((frameSource - this.endTime) / 200L % 3L));
+        long now = System.currentTimeMillis();
+        this.gameOverSprite.setFrame((int) ((now - this.endTime) / 200L % 3L));
         this.repaint();
         // The end screen animates for 4 s, with game-over frames 0..2 at 200 ms each. Then a high
         // score goes to name entry and anything else ends with -1.
-        if (frameSource - this.endTime > 4000L)
+        if (now - this.endTime > 4000L)
         {
-          if (this.scoreListener.isHighScore(this.score))
+          if (this.highScores.isHighScore(this.score))
           {
             this.state = 3;
             this.nameCursor = 0;
@@ -1543,7 +1542,7 @@ public class RockGame extends FullCanvas
         .append(this.alphabet.charAt(this.nameLetters[1]))
         .append(this.alphabet.charAt(this.nameLetters[2]))
         .toString();
-      this.scoreListener.addScore(nameString, this.score);
+      this.highScores.addScore(nameString, this.score);
     }
   }
 
@@ -1553,16 +1552,16 @@ public class RockGame extends FullCanvas
     for (int i = 0; i < s.length(); i++)
     {
       // Digit frames are the character minus '0', 8 px apart, so num must not be negative.
-      int no = s.charAt(i) - 48;
+      int digit = s.charAt(i) - '0';
       scoreFont.setPosition(x + i * 8, y);
-      scoreFont.setFrame(no);
+      scoreFont.setFrame(digit);
       scoreFont.draw(g2d, g2);
     }
   }
 
   public void paint(Graphics g2)
   {
-    g2.setClip(0, 0, 96, 65);
+    g2.setClip(0, 0, SpriteBank.screenWidth, SpriteBank.screenHeight);
     DirectGraphics g2d = DirectUtils.getDirectGraphics(g2);
     g2.setColor(0xFFFFFF);
     g2.fillRect(0, 0, SpriteBank.screenWidth, SpriteBank.screenHeight);
@@ -1579,53 +1578,53 @@ public class RockGame extends FullCanvas
         16 - this.board.renderer.offsetY);
       this.door.draw(g2d, g2);
       int aniFrame = 0;
-      int ii = 0;
-      while (ii < this.itemCount)
+      int itemIndex = 0;
+      while (itemIndex < this.itemCount)
       {
-        if (this.itemMove[ii] != -1 && this.itemAlive[ii])
+        if (this.itemMove[itemIndex] != -1 && this.itemAlive[itemIndex])
         {
-          Tile image = this.board.tileSprites[this.itemType[ii]];
-          if (this.itemType[ii] == Level.rockValue)
+          Tile image = this.board.tileSprites[this.itemType[itemIndex]];
+          if (this.itemType[itemIndex] == Level.rockValue)
           {
             // The rolling frame comes from the position within the cell. ((x & 15) >> 1) & 3
             // changes every 2 px, so x & 15 = 6 gives frame 3.
-            aniFrame = this.itemX[ii] & 15;
-            if (this.itemMove[ii] == 2)
+            aniFrame = this.itemX[itemIndex] & 15;
+            if (this.itemMove[itemIndex] == 2)
             {
-              aniFrame = 16 - (this.itemX[ii] & 15);
+              aniFrame = 16 - (this.itemX[itemIndex] & 15);
             }
             aniFrame = aniFrame >> 1 & 3;
             image.setFrame(aniFrame);
           }
-          image.setPosition(this.itemX[ii] - this.board.renderer.offsetX,
-            this.itemY[ii] - this.board.renderer.offsetY);
+          image.setPosition(this.itemX[itemIndex] - this.board.renderer.offsetX,
+            this.itemY[itemIndex] - this.board.renderer.offsetY);
           image.draw(g2d, g2);
         }
-        ii++;
+        itemIndex++;
       }
-      int moosterIndex = 0;
-      while (moosterIndex < this.creatureCount)
+      int monsterIndex = 0;
+      while (monsterIndex < this.creatureCount)
       {
-        this.creatureSprite.setPosition(this.creatureX[moosterIndex] -
+        this.creatureSprite.setPosition(this.creatureX[monsterIndex] -
           this.board.renderer.offsetX,
-          this.creatureY[moosterIndex] - this.board.renderer.offsetY);
-        if (this.creatureActive[moosterIndex])
+          this.creatureY[monsterIndex] - this.board.renderer.offsetY);
+        if (this.creatureActive[monsterIndex])
         {
-          if (this.creatureDir[moosterIndex] != -1 &&
-            this.creatureDir[moosterIndex] != 4)
+          if (this.creatureDir[monsterIndex] != -1 &&
+            this.creatureDir[monsterIndex] != 4)
           {
             // Frame is direction * 2 plus an alternating bit; creatureAnim advances once per
             // paint.
-            aniFrame = this.creatureAnim[moosterIndex]++ & 1;
+            aniFrame = this.creatureAnim[monsterIndex]++ & 1;
             this.creatureSprite.setFrame(
-              this.creatureDir[moosterIndex] * 2 + aniFrame);
+              this.creatureDir[monsterIndex] * 2 + aniFrame);
           }
           this.creatureSprite.draw(g2d, g2);
         }
-        else if (this.fadeStart[moosterIndex] != 0L)
+        else if (this.fadeStart[monsterIndex] != 0L)
         {
           // fading creature: draw through the dissolve mask
-          byte[] thisMask = this.flashMasks[this.fadeFrame[moosterIndex]];
+          byte[] thisMask = this.flashMasks[this.fadeFrame[monsterIndex]];
           int mi = 0;
           while (mi < 32)
           {
@@ -1635,23 +1634,23 @@ public class RockGame extends FullCanvas
               this.creatureSprite.masks[this.creatureSprite.frame][mi]);
             mi++;
           }
-          if (this.creatureDir[moosterIndex] != -1)
+          if (this.creatureDir[monsterIndex] != -1)
           {
-            if (this.creatureDir[moosterIndex] != 4)
+            if (this.creatureDir[monsterIndex] != 4)
             {
-              aniFrame = this.creatureAnim[moosterIndex]++ & 1;
+              aniFrame = this.creatureAnim[monsterIndex]++ & 1;
               this.creatureSprite.setFrame(
-                this.creatureDir[moosterIndex] * 2 + aniFrame);
+                this.creatureDir[monsterIndex] * 2 + aniFrame);
             }
           }
           else
           {
-            aniFrame = this.creatureAnim[moosterIndex]++ & 1;
+            aniFrame = this.creatureAnim[monsterIndex]++ & 1;
             this.creatureSprite.setFrame(aniFrame);
           }
           this.creatureSprite.drawFrame(g2d, g2, this.maskBuffer);
         }
-        moosterIndex++;
+        monsterIndex++;
       }
       if (this.dying)
       {
@@ -1692,7 +1691,7 @@ public class RockGame extends FullCanvas
       while (lifeIndex < this.lives)
       {
         // Life icons step 12 px leftward from x 84, the first inside the 96 px screen.
-        this.lifeIcon.setPosition(96 - (lifeIndex + 1) * 12, 0);
+        this.lifeIcon.setPosition(SpriteBank.screenWidth - (lifeIndex + 1) * 12, 0);
         this.lifeIcon.draw(g2d, g2);
         lifeIndex++;
       }
@@ -1710,11 +1709,11 @@ public class RockGame extends FullCanvas
       }
       else
       {
-        this.clock.setPosition(0, 65 - this.clock.height - 1);
+        this.clock.setPosition(0, SpriteBank.screenHeight - this.clock.height - 1);
         this.clock.draw(g2d, g2);
         // timeLeft is negative once the limit has passed; the clock shows 0 then.
-        this.drawNumber(Math.max(this.timeLeft, 0), this.clock.width + 1, 65 - 9, g2d,
-          g2);
+        this.drawNumber(Math.max(this.timeLeft, 0), this.clock.width + 1,
+          SpriteBank.screenHeight - 9, g2d, g2);
       }
       if (this.collected >= this.levelData[(this.board.levelIndex - 1) * 2])
       {
@@ -1736,16 +1735,16 @@ public class RockGame extends FullCanvas
       if (this.board.levelIndex < 10)
       {
         this.scoreFont.setFrame(this.board.levelIndex);
-        this.scoreFont.setPosition(44, 65 - this.scoreFont.height);
+        this.scoreFont.setPosition(44, SpriteBank.screenHeight - this.scoreFont.height);
         this.scoreFont.draw(g2d, g2);
       }
       else
       {
         this.scoreFont.setFrame(this.board.levelIndex / 10);
-        this.scoreFont.setPosition(40, 65 - this.scoreFont.height);
+        this.scoreFont.setPosition(40, SpriteBank.screenHeight - this.scoreFont.height);
         this.scoreFont.draw(g2d, g2);
         this.scoreFont.setFrame(this.board.levelIndex % 10);
-        this.scoreFont.setPosition(48, 65 - this.scoreFont.height);
+        this.scoreFont.setPosition(48, SpriteBank.screenHeight - this.scoreFont.height);
         this.scoreFont.draw(g2d, g2);
       }
       return;
@@ -1784,7 +1783,7 @@ public class RockGame extends FullCanvas
       // The arrow rows for menu items 0..2 are at y 12, 22 and 32.
       this.menuArrow.setPosition(0, 9 + this.menuIndex * 10 + 4 - 1);
       this.menuArrow.draw(g2d, g2);
-      this.menuBottom.setPosition(0, 65 - this.menuBottom.height);
+      this.menuBottom.setPosition(0, SpriteBank.screenHeight - this.menuBottom.height);
       this.menuBottom.draw(g2d, g2);
       return;
     }
@@ -1794,7 +1793,7 @@ public class RockGame extends FullCanvas
       this.highscoreBox.draw(g2d, g2);
       g2.setFont(this.font);
       String s = "Enter name:";
-      g2.drawString(s, 96 / 2 -
+      g2.drawString(s, SpriteBank.screenWidth / 2 -
         (this.font.stringWidth(s) >> 1), 27, Graphics.LEFT | Graphics.TOP);
       int i = 0;
       while (i < 3)
