@@ -133,7 +133,7 @@ public class SpriteBank{
 	 * is 256 bits, which is 32 bytes. Masks stay null when the flag is not 1.
 	 */
 	private static Tile readSprite(DataInputStream din){
-		Tile newSaf=null;
+		Tile tile=null;
 		try{	
 			byte frames = din.readByte();
 			byte hasMask = din.readByte();
@@ -141,26 +141,26 @@ public class SpriteBank{
 			int width = din.readShort();
 			int height = din.readShort();
 		
-			newSaf = new Tile();
-			newSaf.frames = new byte[frames][];
-			newSaf.masks = new byte[frames][];
-			newSaf.width = width;
-			newSaf.height = height;
-			newSaf.frameCount = frames;
+			tile = new Tile();
+			tile.frames = new byte[frames][];
+			tile.masks = new byte[frames][];
+			tile.width = width;
+			tile.height = height;
+			tile.frameCount = frames;
 			for (int f=0;f<frames;f++){
 
-				newSaf.frames[f] = new byte[(width*height)>>3];
-				din.readFully(newSaf.frames[f]);
+				tile.frames[f] = new byte[(width*height)>>3];
+				din.readFully(tile.frames[f]);
 				
 			}
 			if (hasMask==1){
 				for (int f=0;f<frames;f++){
-					newSaf.masks[f] = new byte[(width*height)>>3];
-					din.readFully(newSaf.masks[f]);
+					tile.masks[f] = new byte[(width*height)>>3];
+					din.readFully(tile.masks[f]);
 				}
 			}
 		}catch(Exception e){
 		}
-		return newSaf;
+		return tile;
 	}
 }

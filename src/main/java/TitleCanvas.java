@@ -27,7 +27,7 @@ public class TitleCanvas extends FullCanvas
 	public int characterY, x;
 
 	//used to determine if to draw the intro or a splash screen:
-	public int screen = -1, SCREEN_SPLASH = 0, SCREEN_GAME = 1;
+	public int screen = -1, SCREEN_SPLASH = 0, SCREEN_INTRO = 1;
 
 	public Sound sound;
 
@@ -131,7 +131,7 @@ public class TitleCanvas extends FullCanvas
 
 		loadIntro();
 
-		screen = SCREEN_GAME;
+		screen = SCREEN_INTRO;
 
 		running = true;
 		while(running)
@@ -273,7 +273,7 @@ public class TitleCanvas extends FullCanvas
 				splash.draw(dg, g);
 			}
 		}
-		else if(screen == SCREEN_GAME)
+		else if(screen == SCREEN_INTRO)
 		{
 			g.drawImage(Resources.backBuffer, 0, 0, 0);
 
@@ -303,7 +303,6 @@ public class TitleCanvas extends FullCanvas
 
 	public void keyPressed(int keyCode)
 	{
-		getGameAction(keyCode);
 		switch(keyCode)
 		{
 		// Stops the intro loop at its next check; the rest of runIntro then finishes normally.
