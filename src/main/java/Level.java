@@ -305,9 +305,7 @@ public class Level
    	this.monsterCount = 0;
    	
       // configure next level
-      int nextLevel = levelIndex;
-
-      loadLevel(nextLevel);
+      loadLevel(levelIndex);
       
       // A 12-cell side gives 192 pixels.
       this.pixelWidth = this.width << 4;

@@ -141,7 +141,7 @@ public class LevelRenderer
             	}	
                 
                 int frm = 0;
-                if (cn == level.diamondValue) {
+                if (cn == Level.diamondValue) {
                 	// Diamond frames come from the object id, so neighbouring diamonds start on
                 	// different frames.
                 	frm = cellValue % Resources.diamondFrames;
