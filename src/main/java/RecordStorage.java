@@ -145,11 +145,11 @@ public class RecordStorage
 		{
 			int i1, i2, i3, i4, c;
 
-			i1 = (bytes[0] < 0 ? bytes[0] + 256 : bytes[0]);
-			i2 = (bytes[1] < 0 ? bytes[1] + 256 : bytes[1]);
-			i3 = (bytes[2] < 0 ? bytes[2] + 256 : bytes[2]);
-			i4 = (bytes[3] < 0 ? bytes[3] + 256 : bytes[3]);
-			c = bytes[4] < 0 ? bytes[4] + 256 : bytes[4];
+			i1 = Resources.toUnsigned(bytes[0]);
+			i2 = Resources.toUnsigned(bytes[1]);
+			i3 = Resources.toUnsigned(bytes[2]);
+			i4 = Resources.toUnsigned(bytes[3]);
+			c = Resources.toUnsigned(bytes[4]);
 
 			int mask = 0x0f;
 			// The sum is always between 66 and 126, so it fits in one byte and compares with c
